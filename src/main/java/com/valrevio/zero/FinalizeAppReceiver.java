@@ -1,0 +1,26 @@
+package com.valrevio.zero;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Any broadcast delivered here starts GPSLoggerTOService; a failure to start it is only logged.
+ */
+public class FinalizeAppReceiver extends BroadcastReceiver {
+	public FinalizeAppReceiver() {
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+
+		try {
+			Intent serviceintent = new Intent(context,
+					GPSLoggerTOService.class);
+			context.startService(serviceintent);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+}
