@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Any broadcast delivered here starts GPSLoggerTOService; a failure to start it is only logged.
+ * Any broadcast delivered here starts GPSLoggerService; a failure to start it is only logged.
  */
 public class FinalizeAppReceiver extends BroadcastReceiver {
 	public FinalizeAppReceiver() {
@@ -16,7 +16,7 @@ public class FinalizeAppReceiver extends BroadcastReceiver {
 
 		try {
 			Intent serviceintent = new Intent(context,
-					GPSLoggerTOService.class);
+					GPSLoggerService.class);
 			context.startService(serviceintent);
 		} catch (Exception e) {
 			e.printStackTrace();

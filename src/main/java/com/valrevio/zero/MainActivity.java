@@ -139,7 +139,7 @@ public class MainActivity extends MyActivity {
 			mButtonView = (Button) findViewById(R.id.google_play_button);
 			
 			registrarPush();
-			startService(new Intent(this, GPSLoggerTOService.class));
+			startService(new Intent(this, GPSLoggerService.class));
 			ContactsDataModel.initInstance(this);
 
             Log.d(TAG_SIM,"******************************** 111111111111111111111111111");

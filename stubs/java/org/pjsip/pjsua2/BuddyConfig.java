@@ -1,0 +1,14 @@
+/* Stand-in for the pjsua2 SIP stack (not served by any registry): only the members the app calls. */
+package org.pjsip.pjsua2;
+
+public class BuddyConfig {
+	private String uri = "";
+
+	public void setUri(String uri) {
+		this.uri = uri;
+	}
+
+	public String getUri() {
+		return uri;
+	}
+}

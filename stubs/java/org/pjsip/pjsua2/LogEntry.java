@@ -1,0 +1,14 @@
+/* Stand-in for the pjsua2 SIP stack (not served by any registry): only the members the app calls. */
+package org.pjsip.pjsua2;
+
+public class LogEntry {
+	private final String msg;
+
+	LogEntry(String msg) {
+		this.msg = msg;
+	}
+
+	public String getMsg() {
+		return msg;
+	}
+}

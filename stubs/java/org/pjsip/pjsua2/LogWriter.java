@@ -1,0 +1,6 @@
+/* Stand-in for the pjsua2 SIP stack (not served by any registry): only the members the app calls. */
+package org.pjsip.pjsua2;
+
+public abstract class LogWriter {
+	public abstract void write(LogEntry entry);
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the pjsua2 SIP stack (not served by any registry): only the members the app calls. */
+package org.pjsip.pjsua2;
+
+public enum pjsip_role_e {
+	PJSIP_ROLE_UAC, PJSIP_ROLE_UAS
+}
