@@ -360,7 +360,7 @@ public class SelectChatContact extends MyActivity {
 						// Initialize the keystore with the provided trusted
 						// certificates
 						// Also provide the password of the keystore
-						trusted.load(in, "KEYSTORE_PASSWORD_PLACEHOLDER".toCharArray());
+						trusted.load(in, "YOUR_KEYSTORE_PASSWORD".toCharArray());
 					} finally {
 						// The resource stream is closed even when loading the keystore fails.
 						in.close();

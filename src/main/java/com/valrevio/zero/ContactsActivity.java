@@ -411,7 +411,7 @@ public class ContactsActivity extends MyActivity {
 					in = getApplicationContext().getResources().openRawResource(R.raw.mykst_new);
 				}
 				try {
-					trusted.load(in, "KEYSTORE_PASSWORD_PLACEHOLDER".toCharArray());
+					trusted.load(in, "YOUR_KEYSTORE_PASSWORD".toCharArray());
 				} finally {
 					// The stream is closed whether or not the keystore loads.
 					in.close();

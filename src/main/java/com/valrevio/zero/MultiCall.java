@@ -404,7 +404,7 @@ public class MultiCall extends MyActivity {
 	            else 
 	                in = getApplicationContext().getResources().openRawResource(R.raw.mykst_new);
 	            try {
-	                trusted.load(in, "KEYSTORE_PASSWORD".toCharArray());
+	                trusted.load(in, "YOUR_KEYSTORE_PASSWORD".toCharArray());
 	            } finally {
 	                // Closed in finally so the raw resource stream is released even when load
 	                // fails.

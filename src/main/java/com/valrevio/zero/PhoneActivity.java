@@ -1046,7 +1046,7 @@ public class PhoneActivity extends MyActivity implements Handler.Callback, MyApp
 				// certificates
 				
 				// Also provide the password of the keystore
-				trusted.load(in, "KEYSTORE_PASSWORD".toCharArray());
+				trusted.load(in, "YOUR_KEYSTORE_PASSWORD".toCharArray());
 			} finally {
 				in.close();
 			}

@@ -454,7 +454,7 @@ public class ValidateActivity extends MyActivity
 	            try {
 	                // Initialize the keystore with the provided trusted certificates
 	                // Also provide the password of the keystore
-	            	trusted.load(in, "KEYSTORE_PASSWORD".toCharArray());
+	            	trusted.load(in, "YOUR_KEYSTORE_PASSWORD".toCharArray());
 	               
 	            } finally {
 	                // The stream is closed even if loading the keystore throws.

@@ -382,7 +382,7 @@ public class WaitingRoom extends MyActivity {
 			}
 			
 		    try {
-		    	String pass = "KEYSTORE_PASSWORD";
+		    	String pass = "YOUR_KEYSTORE_PASSWORD";
 		    	trusted.load(in, pass.toCharArray());
 		    } finally {
 		    	// The resource stream is closed even when loading the keystore throws.
