@@ -350,6 +350,7 @@ public class RegisterActivity extends MyActivity {
 						}
 
 						SharedPreferences.Editor editor = settings.edit();
+						editor.putBoolean("is_previous_user", false);
 						editor.putBoolean("validate_wait", true);
 						editor.putString("prefix", mPrefix);
 						editor.putString("phone", mPhone);

@@ -4,20 +4,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.valrevio.stubs.DeviceContacts;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -41,9 +48,45 @@ public class Device {
 		shadowOf(tm).setSimCountryIso(country);
 		shadowOf(tm).setNetworkCountryIso(country);
 		shadowOf(tm).setSimSerialNumber(simSerial);
+		Robolectric.buildContentProvider(DeviceContacts.class).create(DeviceContacts.AUTHORITY);
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+	}
+
+	/** Adds a device contact with its phones; returns its id. */
+	public static long addContact(String name, String... phones) {
+		ContentValues c = new ContentValues();
+		c.put(ContactsContract.Contacts.DISPLAY_NAME, name);
+		long id = ContentUris.parseId(app().getContentResolver().insert(ContactsContract.Contacts.CONTENT_URI, c));
+		for (String phone : phones) {
+			ContentValues p = new ContentValues();
+			p.put(ContactsContract.CommonDataKinds.Phone.CONTACT_ID, id);
+			p.put(ContactsContract.CommonDataKinds.Phone.NUMBER, phone);
+			app().getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, p);
+		}
+		return id;
+	}
+
+	/** A new phone number that the service has not seen. */
+	public static String newNumber() {
+		return "6" + (10000000 + (long) (Math.random() * 89999999));
+	}
+
+	/** Registers and validates a user at the service, as another phone would; returns its answer. */
+	public static JSONObject registeredUser(String prefix, String phone) throws Exception {
+		String code = post("user_create", "prefix=" + prefix + "&phone=" + phone).getString("sms_code");
+		return post("user_validate", "prefix=" + prefix + "&phone=" + phone + "&sms_code=" + code);
+	}
+
+	/** A call to the service's web API; returns its result. */
+	public static JSONObject post(String call, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(SERVICE + "/api/" + call).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(form.getBytes("UTF-8"));
+		try (InputStream in = c.getInputStream()) {
+			return new JSONObject(new String(in.readAllBytes(), "UTF-8")).getJSONObject("result");
+		}
 	}
 
 	/** Runs the main looper until the condition holds (the app's web calls run on real threads). */
