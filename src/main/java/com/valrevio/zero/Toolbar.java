@@ -1,6 +1,5 @@
 package com.valrevio.zero;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
@@ -8,6 +7,7 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.valrevio.chat.ChatRooms;
 
@@ -18,6 +18,7 @@ import com.valrevio.chat.ChatRooms;
 public class Toolbar extends LinearLayout {
 
 	private static final int[] TABS = { R.id.tab1, R.id.tab2, R.id.tab3, R.id.tab4 };
+	private static final int[] ACTIVE = { R.drawable.menu1active, R.drawable.menu2active, R.drawable.menu3active, R.drawable.menu4active };
 	private static final Class<?>[] SCREENS = { PhoneActivity.class, Commercials.class, ChatRooms.class, Configuration.class };
 
 	public Toolbar(Context context, AttributeSet attrs) {
@@ -27,19 +28,15 @@ public class Toolbar extends LinearLayout {
 		int current = a.getInt(R.styleable.Toolbar_tab_id, 0);
 		a.recycle();
 		for (int i = 0; i < TABS.length; i++) {
-			View tab = findViewById(TABS[i]);
+			TextView tab = (TextView) findViewById(TABS[i]);
 			final Class<?> screen = SCREENS[i];
-			tab.setSelected(i + 1 == current);
-			if (i + 1 != current)
+			if (i + 1 == current)
+				tab.setCompoundDrawablesWithIntrinsicBounds(0, ACTIVE[i], 0, 0);
+			else
 				tab.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						Context ctx = getContext();
-						Intent intent = new Intent(ctx, screen);
-						intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-						ctx.startActivity(intent);
-						if (ctx instanceof Activity)
-							((Activity) ctx).overridePendingTransition(0, 0);
+						getContext().startActivity(new Intent(getContext(), screen));
 					}
 				});
 		}

@@ -56,8 +56,14 @@ public class Device {
 
 	/** Adds a device contact with its phones; returns its id. */
 	public static long addContact(String name, String... phones) {
+		return addContact(name, null, phones);
+	}
+
+	/** Adds a device contact with a photo (image bytes) and its phones; returns its id. */
+	public static long addContact(String name, byte[] photo, String... phones) {
 		ContentValues c = new ContentValues();
 		c.put(ContactsContract.Contacts.DISPLAY_NAME, name);
+		c.put("photo", photo);
 		long id = ContentUris.parseId(app().getContentResolver().insert(ContactsContract.Contacts.CONTENT_URI, c));
 		for (String phone : phones) {
 			ContentValues p = new ContentValues();
