@@ -102,6 +102,7 @@ public class ContactsDataModel implements Serializable {
 
 			try {
 				contacts.clear();
+				UsersList = "";
 				
 			} catch (Exception e) {
 				e.printStackTrace();
