@@ -8,12 +8,15 @@ package org.pjsip.pjsua2;
 public class Account {
 	private AccountConfig cfg;
 
+	/** As in pjsua, an account with a registrar registers when it is created or modified. */
 	public void create(AccountConfig cfg) throws Exception {
 		this.cfg = cfg;
+		if (!cfg.getRegConfig().getRegistrarUri().isEmpty())
+			setRegistration(true);
 	}
 
 	public void modify(AccountConfig cfg) throws Exception {
-		this.cfg = cfg;
+		create(cfg);
 	}
 
 	public void setRegistration(boolean renew) throws Exception {

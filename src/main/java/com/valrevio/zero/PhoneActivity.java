@@ -367,6 +367,7 @@ public class PhoneActivity extends MyActivity implements Handler.Callback, MyApp
 		protected String doInBackground(String... params) {
 			
 			String name = "";
+			Cursor cur = null;
 			
 			// A blank number skips the lookup and yields "".
 			if (phone != null && ! phone.trim().equals("")) 

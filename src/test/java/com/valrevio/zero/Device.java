@@ -123,6 +123,19 @@ public class Device {
 		}
 	}
 
+	/** The button under root that shows exactly this text. */
+	public static View withText(View root, String text) {
+		if (root instanceof android.widget.Button && ((TextView) root).getText().toString().equals(text))
+			return root;
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View found = withText(((ViewGroup) root).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
 	/** The texts that a screen shows, one per line. */
 	public static String texts(View v) {
 		StringBuilder sb = new StringBuilder();
