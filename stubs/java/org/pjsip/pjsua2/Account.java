@@ -24,7 +24,7 @@ public class Account {
 			throw new Exception("account not created");
 		pjsip_status_code code = pjsip_status_code.PJSIP_SC_OK;
 		String reason = "OK";
-		int expiration = 0;
+		int expiration = renew ? 300 : 0;
 		if (renew) {
 			AuthCredInfo cred = cfg.getSipConfig().getAuthCreds().isEmpty() ? null : cfg.getSipConfig().getAuthCreds().get(0);
 			if (!cfg.getRegConfig().getRegistrarUri().startsWith("sip:")) {
@@ -33,8 +33,6 @@ public class Account {
 			} else if (cred == null || cred.username == null || cred.username.isEmpty() || cred.data == null || cred.data.isEmpty()) {
 				code = pjsip_status_code.PJSIP_SC_UNAUTHORIZED;
 				reason = "Unauthorized";
-			} else {
-				expiration = 300;
 			}
 		}
 		Endpoint.log("registration of " + cfg.getIdUri() + ": " + code.swigValue() + " " + reason);

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 
 import org.pjsip.pjsua2.Account;
 import org.pjsip.pjsua2.AccountConfig;
+import org.pjsip.pjsua2.Buddy;
 import org.pjsip.pjsua2.BuddyConfig;
 import org.pjsip.pjsua2.Call;
 import org.pjsip.pjsua2.Endpoint;
@@ -88,7 +89,7 @@ class MyCall extends Call {
 	}
 }
 
-class MyBuddy {
+class MyBuddy extends Buddy {
 	public BuddyConfig cfg;
 
 	MyBuddy(BuddyConfig config) {
