@@ -73,13 +73,14 @@ public class Phone implements Serializable {
 	}
 
 	/**
-	 * Same cached lookup as isMember, without the blank-list check.
+	 * Same cached lookup as isMember, on the multi-call members list, without the blank-list
+	 * check.
 	 */
 	public boolean isMemberMulti() {
 
 		
 		if (_isMemberSetted == false) {
-			ValrevioUsers = com.core.MyActivity.ValreVioUsersList;
+			ValrevioUsers = com.core.MyActivity.ValrevioUsersMulticall;
 			if (ValrevioUsers != null) {
 
 				 int value=ValrevioUsers.indexOf(_phone);

@@ -291,19 +291,19 @@ public class ValreVioContactsListAdapter extends ArrayAdapter<Contact> implement
      * @param areChecked the new checked state
      */
 	public void checkAll(boolean areChecked) {
-		// Walks mChecked's length, fixed at construction, while indexing items by the same
-		// position.
+		// Walks the whole list as it was built (contactlist, mChecked's length), so a filter on
+		// the shown items does not hide any contact from the reset.
 		for (int i = 0; i < mChecked.length; i++) {
 			mChecked[i] = areChecked;
 			if (checkBoxArray[i] != null) { // Checkbox may be null if it was not yet created and would get a NullPointerException.
 				checkBoxArray[i].setChecked(areChecked);
 			}
 			// this line is for save state
-			items.get(i).set_isChecked(areChecked);
+			contactlist.get(i).set_isChecked(areChecked);
 			// Phone states change only for contacts with more than one phone.
-			if(items.get(i).phones().size()>1){
-				for (int j = 0; j < items.get(i).phones().size(); j++) {
-					((Phone) items.get(i).phones().get(j)).set_isChecked(areChecked);
+			if(contactlist.get(i).phones().size()>1){
+				for (int j = 0; j < contactlist.get(i).phones().size(); j++) {
+					((Phone) contactlist.get(i).phones().get(j)).set_isChecked(areChecked);
 				}
 			}
 		}  

@@ -39,7 +39,6 @@ public class ContactDetailActivityTest {
 		Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
 		Device.addContact("Dora", png.toByteArray(), member, "600000002");
 		Device.addContact("Carl", "600000003", "600000004");
-		MyActivity.ValreVioUsersList = "";
 	}
 
 	/** Opens the detail of a contact as the contacts list does. */

@@ -11,7 +11,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.core.MyActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +33,6 @@ public class ContactsActivityTest {
 		Device.addContact("Ana", ana);
 		Device.addContact("Bob", bob);
 		Device.addContact("Carl", "600000001", "600000002");
-		MyActivity.ValreVioUsersList = "";
 	}
 
 	private static View row(ListView list, String name) {

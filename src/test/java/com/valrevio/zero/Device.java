@@ -16,6 +16,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.core.MyActivity;
+import com.valrevio.DataModel.ContactsDataModel;
 import com.valrevio.stubs.DeviceContacts;
 
 import java.io.InputStream;
@@ -37,9 +39,19 @@ public class Device {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** A ready SIM from country, network up, permissions granted. */
+	/**
+	 * A ready SIM from country, network up, permissions granted; and the app's process new, with
+	 * none of the static state an earlier test left.
+	 */
 	public static void setUp(String country, String simSerial, boolean online) {
 		Application app = app();
+		ContactsDataModel.contacts.clear();
+		MyActivity.ValreVioUsersList = "";
+		MyActivity.ValrevioUsersMulticall = "";
+		PhoneActivity.app = null;
+		PhoneActivity.account = null;
+		PhoneActivity.currentCall = null;
+		PhoneActivity.lastRegStatus = "";
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS,
 				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
 				Manifest.permission.RECORD_AUDIO, Manifest.permission.CALL_PHONE);
@@ -95,13 +107,16 @@ public class Device {
 		}
 	}
 
-	/** Runs the main looper until the condition holds (the app's web calls run on real threads). */
+	/**
+	 * Runs the main looper until the condition holds (the app's web calls run on real threads);
+	 * its clock moves on with the time waited, for the app's timers.
+	 */
 	public static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out waiting for the app");
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {

@@ -31,10 +31,6 @@ public class SipTest {
 
 	@Before
 	public void freshProcess() throws Exception {
-		PhoneActivity.app = null;
-		PhoneActivity.account = null;
-		PhoneActivity.currentCall = null;
-		PhoneActivity.lastRegStatus = "";
 		Device.setUp("es", "8934000001", true);
 		ContactsDataModel.initInstance(Device.app());
 		me = Device.registeredUser("34", Device.newNumber());
