@@ -10,6 +10,7 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.core.CommonURLs;
 import com.core.MyActivity;
 
 import org.apache.http.util.EncodingUtils;
@@ -61,7 +62,7 @@ public class ShopCheckoutWebView extends MyActivity {
         String postData = "token="+var_token+"&prefix="+var_prefix+"&phone="+var_phone+"&udid="+var_udid;
         // The values are joined into the body exactly as stored. A missing preference becomes an
         // empty value, as in "token=&prefix=...".
-        webView.postUrl("https://api.shop-service.example/tienda", EncodingUtils.getBytes(postData, "BASE64"));
+        webView.postUrl(CommonURLs.BASE + "tienda", EncodingUtils.getBytes(postData, "BASE64"));
 
         byte[] postPOST = EncodingUtils.getBytes(postData, "BASE64");
 
