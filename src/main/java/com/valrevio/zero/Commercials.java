@@ -675,7 +675,7 @@ public void go_to_call() {
 	     * LATENCIA 
 	     * ****************
 	     * */
-	    String host = "203.0.113.10";
+	    String host = CommonURLs.HOST;
 	    int timeOut = 2000;
 	    boolean latency1 = false;
 	    boolean latency2 = false;
