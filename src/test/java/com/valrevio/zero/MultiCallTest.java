@@ -103,6 +103,8 @@ public class MultiCallTest {
 		assertEquals("si", back.getStringExtra("fromphoneadapter"));
 
 		MultiCall again = Robolectric.buildActivity(MultiCall.class, back).setup().get();
+		while (shadowOf(again).getNextStartedActivity() != null)
+			;
 		again.findViewById(R.id.getchoice).performClick();
 		Device.waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
 		JSONObject invited = new JSONArray(shadowOf(again).getNextStartedActivity().getStringExtra("room")).getJSONObject(1);
