@@ -38,7 +38,7 @@ import java.util.Date;
  */
 public class GCMIntentService extends GCMBaseIntentService {
 	private static final String TAG = "::PUSH:: GCM";
-	private static String SERVER2 = "sip.messaging.example";
+	private static String SERVER2 = "chat.server.example";
 	private SharedPreferences settings;
 
 	public GCMIntentService() {

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -84,6 +85,13 @@ public class Device {
 			app().getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, p);
 		}
 		return id;
+	}
+
+	/** Plays the platform for the services the app started: runs each start of GCMIntentService. */
+	public static void runPushService() {
+		for (Intent i = shadowOf(app()).getNextStartedService(); i != null; i = shadowOf(app()).getNextStartedService())
+			if (i.getComponent().getClassName().equals(GCMIntentService.class.getName()))
+				Robolectric.buildIntentService(GCMIntentService.class, i).create().handleIntent();
 	}
 
 	/** A new phone number that the service has not seen. */
