@@ -75,7 +75,7 @@ public abstract class MyChatActivity extends MyActivity {
     // LOGIN XMPP -----------------------------------------------------
     public String USERNAME, PASSWORD, DOMAIN;
     public String SERVER2 = "chat.server.example";
-    public String SERVER = "chat.server.example";
+    public String SERVER = CommonURLs.HOST;
     public int PORT = 5222;
     // UI
     public static TextView mLoginTextView;

@@ -629,10 +629,12 @@ public class ChatRooms extends MyChatActivity
 			    			e.printStackTrace();
 			    		}
 
+					    // A room made in this session has no id yet: look it up by its user
+					    chatRoom.set_id(searchRosterIDbyUser(chatRoom.get_user()));
 					    deleteItemfromTable("Rosters", "id", chatRoom.get_id());
 					    deleteItemsOfRosterfromDB("RostersItems", chatRoom.get_id(), "idRoster");
 
-					    activeRosters.remove(position);
+					    activeRosters.remove(chatRoom);
 					    adapter.notifyDataSetChanged();
 					    
 					    show_ok2();

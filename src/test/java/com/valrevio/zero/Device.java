@@ -18,6 +18,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.core.MyActivity;
+import com.core.MyChatActivity;
+import com.valrevio.chat.ChatRooms;
 import com.valrevio.DataModel.ContactsDataModel;
 import com.valrevio.stubs.DeviceContacts;
 
@@ -26,6 +28,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.function.BooleanSupplier;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -53,6 +57,11 @@ public class Device {
 		PhoneActivity.account = null;
 		PhoneActivity.currentCall = null;
 		PhoneActivity.lastRegStatus = "";
+		if (MyChatActivity.connection != null)
+			MyChatActivity.connection.disconnect();
+		MyChatActivity.connection = null;
+		MyChatActivity.activeRosters.clear();
+		ChatRooms.first = true;
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS,
 				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
 				Manifest.permission.RECORD_AUDIO, Manifest.permission.CALL_PHONE);
@@ -92,6 +101,24 @@ public class Device {
 		for (Intent i = shadowOf(app()).getNextStartedService(); i != null; i = shadowOf(app()).getNextStartedService())
 			if (i.getComponent().getClassName().equals(GCMIntentService.class.getName()))
 				Robolectric.buildIntentService(GCMIntentService.class, i).create().handleIntent();
+	}
+
+	/** Another phone's chat session, logged in as the user that the service validated. */
+	public static XMPPConnection otherPhone(JSONObject user) throws Exception {
+		ConnectionConfiguration cfg = new ConnectionConfiguration("127.0.0.1", 5222, user.getString("domain"));
+		cfg.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		XMPPConnection chat = new XMPPConnection(cfg);
+		chat.connect();
+		chat.login(user.getString("username"), user.getString("password"), "Smack");
+		return chat;
+	}
+
+	/** Stores a validated user's credentials as the app does, so this phone is theirs. */
+	public static void signIn(JSONObject user) throws Exception {
+		app().getSharedPreferences("app_data", 0).edit().putString("token", user.getString("token"))
+				.putString("username", user.getString("username")).putString("password", user.getString("password"))
+				.putString("domain", user.getString("domain")).putString("normalized_prefix", user.getString("normalized_prefix"))
+				.commit();
 	}
 
 	/** A new phone number that the service has not seen. */
