@@ -58,6 +58,7 @@ public class MyDWAvatarAsyncTask extends AsyncTask<Void, Void, String> {
 				String filestorage = Environment.getExternalStorageDirectory().toString() + "/zeroappdir/";
 				// The name is the MD5 hex of the full user string, so the same user always maps to
 				// the same file and a new download overwrites it.
+				new File(filestorage).mkdirs();
 				File myfile = new File(filestorage,md5(XMPPUser)+".JPEG");
 				OutputStream bao = new FileOutputStream(myfile);
 				zz.compress(Bitmap.CompressFormat.JPEG, 85, bao);

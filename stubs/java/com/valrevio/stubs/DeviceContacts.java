@@ -59,6 +59,8 @@ public class DeviceContacts extends ContentProvider {
 		case "contacts":
 			return db.query("contact_view", projection, selection, selectionArgs, null, null, order);
 		case "data":
+			if (path.size() == 3) // data/phones/ID: one phone, as a picker hands it back
+				return db.query("phone_view", projection, "_id = ?", new String[] { path.get(2) }, null, null, order);
 			return db.query("phone_view", projection, selection, selectionArgs, null, null, order);
 		case "phone_lookup":
 			return db.query("phone_view", projection, "replace(replace(data1, ' ', ''), '-', '') = ?",

@@ -87,6 +87,7 @@ public class DownloadFile extends AsyncTask<Void, Void, String> {
 
 		// Set before the download so that onResultOK receives the local path.
 		finalPATH = dest.getAbsolutePath();
+		dest.getParentFile().mkdirs();
 		
 		errorMSG = errorMSG + "--" + "PASO 2";
 		boolean success = false;
