@@ -223,7 +223,6 @@ public class SelectChatContact extends MyActivity {
 		}
 
 		
-		public static String ValreVioUsersList;
 		/**
 		 * Reloads phone contacts and, while "reload_contacts" is true, posts the phone list to the
 		 * server. On success it stores the returned array and clears the flag, so later runs skip

@@ -8,14 +8,12 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 
 /**
- * Diálogo que pide valorar la app: valorar (abre su ficha), más tarde, o no volver a preguntar
- * ("dontshowagain" en app_data).
+ * Diálogo que pide valorar la app: valorar abre su ficha en la tienda; los otros botones lo
+ * cierran.
  */
 public class AppRater {
 
 	public static void showRateDialog(final Context mContext, final SharedPreferences.Editor editor) {
-		final SharedPreferences.Editor prefs = editor != null ? editor
-				: mContext.getSharedPreferences("app_data", 0).edit();
 		new AlertDialog.Builder(mContext)
 				.setTitle(R.string.app_name)
 				.setMessage(mContext.getString(R.string.text_rate_1) + " " + mContext.getString(R.string.text_rate_2))
@@ -23,15 +21,10 @@ public class AppRater {
 					public void onClick(DialogInterface dialog, int which) {
 						mContext.startActivity(new Intent(Intent.ACTION_VIEW,
 								Uri.parse("market://details?id=" + mContext.getPackageName())));
-						prefs.putBoolean("dontshowagain", true).commit();
 					}
 				})
 				.setNeutralButton(R.string.button_rate_2, null)
-				.setNegativeButton(R.string.button_rate_3, new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int which) {
-						prefs.putBoolean("dontshowagain", true).commit();
-					}
-				})
+				.setNegativeButton(R.string.button_rate_3, null)
 				.show();
 	}
 }
