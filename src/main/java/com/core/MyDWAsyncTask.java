@@ -19,7 +19,6 @@ public class MyDWAsyncTask extends AsyncTask<Void, Void, Boolean> {
 
 	private final HashMap<String, String> map;
 	private final ImageCache mCache;
-	private final Context context;
 	private final ImageView img1;
 	private final ImageView img2;
 	private Drawable dimg1;
@@ -28,7 +27,6 @@ public class MyDWAsyncTask extends AsyncTask<Void, Void, Boolean> {
 	public MyDWAsyncTask(HashMap<String, String> map, ImageCache cache, Context context, ImageView img1, ImageView img2) {
 		this.map = map;
 		this.mCache = cache;
-		this.context = context;
 		this.img1 = img1;
 		this.img2 = img2;
 	}

@@ -13,7 +13,6 @@ public class Call {
 	private final pjsip_role_e role;
 	private final String remoteUri;
 	private pjsip_inv_state state;
-	private pjsip_status_code lastStatus = pjsip_status_code.PJSIP_SC_OK;
 
 	static synchronized int incoming(String fromUri) {
 		int id = nextId++;
@@ -43,14 +42,13 @@ public class Call {
 	}
 
 	public CallInfo getInfo() throws Exception {
-		return new CallInfo(id, role, state, remoteUri, lastStatus);
+		return new CallInfo(id, role, state, remoteUri);
 	}
 
 	public void answer(CallOpParam prm) throws Exception {
 		if (state == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED)
 			throw new Exception("call " + id + " is over");
 		int code = prm.statusCode.swigValue();
-		lastStatus = prm.statusCode;
 		if (code < 200)
 			state = pjsip_inv_state.PJSIP_INV_STATE_EARLY;
 		else if (code < 300)
@@ -64,7 +62,6 @@ public class Call {
 	public void hangup(CallOpParam prm) throws Exception {
 		if (state == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED)
 			throw new Exception("call " + id + " is over");
-		lastStatus = prm.statusCode;
 		state = pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED;
 		Endpoint.log("call " + id + " hung up " + prm.statusCode.swigValue());
 		onCallState(new OnCallStateParam());

@@ -6,14 +6,12 @@ public class CallInfo {
 	private final pjsip_role_e role;
 	private final pjsip_inv_state state;
 	private final String remoteUri;
-	private final pjsip_status_code lastStatusCode;
 
-	CallInfo(int id, pjsip_role_e role, pjsip_inv_state state, String remoteUri, pjsip_status_code lastStatusCode) {
+	CallInfo(int id, pjsip_role_e role, pjsip_inv_state state, String remoteUri) {
 		this.id = id;
 		this.role = role;
 		this.state = state;
 		this.remoteUri = remoteUri;
-		this.lastStatusCode = lastStatusCode;
 	}
 
 	public int getId() {
@@ -34,9 +32,5 @@ public class CallInfo {
 
 	public String getRemoteUri() {
 		return remoteUri;
-	}
-
-	public pjsip_status_code getLastStatusCode() {
-		return lastStatusCode;
 	}
 }

@@ -4,10 +4,8 @@ package org.pjsip.pjsua2;
 /** The library's life cycle; it hands each log line to the writer of its EpConfig. */
 public class Endpoint {
 	private static LogWriter writer;
-	private boolean started;
 
 	public void libCreate() throws Exception {
-		started = false;
 	}
 
 	public void libInit(EpConfig cfg) throws Exception {
@@ -15,18 +13,12 @@ public class Endpoint {
 	}
 
 	public void libStart() throws Exception {
-		started = true;
 		log("pjsua started");
 	}
 
 	public void libDestroy() {
-		started = false;
 		log("pjsua destroyed");
 		writer = null;
-	}
-
-	public boolean isStarted() {
-		return started;
 	}
 
 	static void log(String msg) {
