@@ -17,8 +17,6 @@ import edu.mit.mobile.android.imagecache.ImageCache;
 
 import java.io.IOException;
 import java.net.InetAddress;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 
 /**
  * Base de todas las pantallas: el layout de getLayoutResourceId(), la vista de progreso y los
@@ -86,17 +84,7 @@ public abstract class MyActivity extends Activity {
 	}
 
 	public static String md5(String s) {
-		try {
-			MessageDigest digest = MessageDigest.getInstance("MD5");
-			byte[] messageDigest = digest.digest(s.getBytes());
-			StringBuilder hexString = new StringBuilder();
-			for (byte b : messageDigest)
-				hexString.append(String.format("%02x", b & 0xFF));
-			return hexString.toString();
-		} catch (NoSuchAlgorithmException e) {
-			e.printStackTrace();
-		}
-		return "";
+		return MyDWAvatarAsyncTask.md5(s);
 	}
 
 	/** Quita espacios y guiones, como ChatRooms.quitaEspaciosnoMyActivity. */

@@ -21,7 +21,6 @@ import org.apache.http.client.ClientProtocolException;
 public class ImageCache {
 	private static ImageCache instance;
 	private final Context context;
-	private Bitmap.CompressFormat compressFormat = Bitmap.CompressFormat.JPEG;
 	private long maxSize = 4 * 1024 * 1024;
 	private long size = 0;
 	private final LinkedHashMap<String, Drawable> memory = new LinkedHashMap<String, Drawable>(16, 0.75f, true);
@@ -36,8 +35,8 @@ public class ImageCache {
 		return instance;
 	}
 
+	/** The cache keeps drawables in memory only, so nothing is ever compressed. */
 	public void setCompressFormat(Bitmap.CompressFormat format) {
-		compressFormat = format;
 	}
 
 	public synchronized void setCacheMaxSize(long maxBytes) {
