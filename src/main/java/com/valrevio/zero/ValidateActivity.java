@@ -1,7 +1,10 @@
 package com.valrevio.zero;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -76,6 +79,17 @@ public class ValidateActivity extends MyActivity
 	Handler mHandler = new Handler();
 	Activity validateActivity; 
 
+	// El código que SmsReceiver saca del SMS: se muestra, se guarda y se valida.
+	private final BroadcastReceiver smsCode = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String code = intent.getStringExtra("code");
+			mSMSView.setText(code);
+			settings.edit().putString("sms_code", code).commit();
+			attemptLogin();
+		}
+	};
+
 	@Override
 	protected int getLayoutResourceId()
 	{
@@ -116,7 +130,7 @@ public class ValidateActivity extends MyActivity
 
 	/**
 	 * Sends the registration data stored in "app_data" to the validate endpoint as soon as the
-	 * screen opens. The SMS code is read from preferences, not from mSMSView. On success it stores
+	 * screen opens, and again when SmsReceiver's code arrives. The SMS code is read from preferences, not from mSMSView. On success it stores
 	 * the credentials, starts the contact sync and opens PhoneActivity. On error it hides the
 	 * progress and shows the server message.
 	 */
@@ -281,12 +295,14 @@ public class ValidateActivity extends MyActivity
 	protected void onResume()
 	{
 		super.onResume();
+		registerReceiver(smsCode, new IntentFilter("SMS_RECEIVED_ACTION"));
 	}
 
 	@Override
 	protected void onPause()
 	{
 		super.onPause();
+		unregisterReceiver(smsCode);
 	}
 	
 	/**

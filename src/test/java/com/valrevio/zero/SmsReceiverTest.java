@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 public class SmsReceiverTest {
 
 	/** A GSM SMS-DELIVER PDU from +34600000000 with a UCS-2 body. */
-	private static byte[] pdu(String body) {
+	static byte[] pdu(String body) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.write(0x00); // no SMSC
 		out.write(0x04); // SMS-DELIVER

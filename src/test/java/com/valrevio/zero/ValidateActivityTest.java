@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.widget.EditText;
 
 import com.valrevio.DataModel.ContactsDataModel;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,5 +58,21 @@ public class ValidateActivityTest {
 		assertEquals("The code is not right", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(a).getNextStartedActivity());
 		assertEquals("", prefs.getString("token", ""));
+	}
+
+	@Test
+	public void smsWithTheServiceCodeValidatesAfterAFailedAttempt() throws Exception {
+		String phone = Device.newNumber();
+		JSONObject created = Device.post("user_create", "prefix=34&phone=" + phone);
+		prefs.edit().putString("template", Device.post("sms_template", "").getString("template")).commit();
+		ValidateActivity a = validate(phone, "AAAAAA");
+		Device.waitFor(() -> ShadowToast.getLatestToast() != null);
+		Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
+		sms.putExtra("pdus", new Object[] { SmsReceiverTest.pdu(created.getString("sms")) });
+		Device.app().sendBroadcast(sms);
+		Device.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+		assertEquals(PhoneActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(created.getString("sms_code"), ((EditText) a.findViewById(R.id.sms_code)).getText().toString());
+		assertEquals(32, prefs.getString("token", "").length());
 	}
 }
