@@ -23,9 +23,13 @@ import com.valrevio.zero.R;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 
 import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.Roster;
+import org.jivesoftware.smack.RosterListener;
+import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.PacketExtensionFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
@@ -70,6 +74,26 @@ public class ChatActivity extends MyChatActivity {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					showMessages(true);
+				}
+			});
+		}
+	};
+
+	/** La línea de estado sigue la presencia del otro usuario mientras el chat está abierto. */
+	private final RosterListener presenceListener = new RosterListener() {
+		public void entriesAdded(Collection<String> addresses) {
+		}
+
+		public void entriesUpdated(Collection<String> addresses) {
+		}
+
+		public void entriesDeleted(Collection<String> addresses) {
+		}
+
+		public void presenceChanged(Presence presence) {
+			runOnUiThread(new Runnable() {
+				public void run() {
+					showPresence();
 				}
 			});
 		}
@@ -126,11 +150,24 @@ public class ChatActivity extends MyChatActivity {
 		if (connection != null) {
 			connection.addPacketListener(receipts, new PacketExtensionFilter(DeliveryReceipt.ELEMENT, DeliveryReceipt.NAMESPACE));
 			if (connection.isAuthenticated()) {
-				Presence presence = connection.getRoster().getPresence(USERTOCHATWITH);
-				((TextView) findViewById(R.id.txtStatusUser)).setText(presence.isAvailable() ? R.string.presence_available
-						: R.string.presence_unavailable);
+				Roster roster = connection.getRoster();
+				roster.addRosterListener(presenceListener);
+				// Sin entrada en el roster no llega su presencia: se le pide (su app acepta con accept_all).
+				if (!roster.contains(USERTOCHATWITH))
+					try {
+						roster.createEntry(USERTOCHATWITH, contactName, null);
+					} catch (XMPPException e) {
+						e.printStackTrace();
+					}
+				showPresence();
 			}
 		}
+	}
+
+	private void showPresence() {
+		Presence presence = connection.getRoster().getPresence(USERTOCHATWITH);
+		((TextView) findViewById(R.id.txtStatusUser)).setText(presence.isAvailable() ? R.string.presence_available
+				: R.string.presence_unavailable);
 	}
 
 	@Override
@@ -138,8 +175,10 @@ public class ChatActivity extends MyChatActivity {
 		super.onPause();
 		setChatOpen(false);
 		unregisterReceiver(refresh);
-		if (connection != null)
+		if (connection != null) {
 			connection.removePacketListener(receipts);
+			connection.getRoster().removeRosterListener(presenceListener);
+		}
 	}
 
 	private void setChatOpen(boolean open) {

@@ -51,6 +51,17 @@ public class ChatSettings extends MyChatActivity {
 				saveProfile();
 			}
 		});
+		// El perfil abre con el apodo y el avatar de la vCard del usuario; sin avatar nuevo, se guarda el mismo.
+		try {
+			VCard vCard = new VCard();
+			vCard.load(connection);
+			mNickname.setText(vCard.getNickName());
+			avatar = vCard.getAvatar();
+			if (avatar != null)
+				mAvatar.setImageBitmap(BitmapFactory.decodeByteArray(avatar, 0, avatar.length));
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	@Override

@@ -10,9 +10,11 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -78,9 +80,20 @@ public class ChatProfileTest {
 		XMPPConnection other = Device.otherPhone(Device.registeredUser("34", Device.newNumber()));
 		VCard card = new VCard();
 		card.load(other, me.getString("username") + "@chat.server.example");
-		other.disconnect();
 		assertEquals("Zoe", card.getNickName());
 		assertNotNull(card.getAvatar());
+
+		ChatSettings again = Robolectric.buildActivity(ChatSettings.class, option(0)).setup().get();
+		EditText nickname = (EditText) again.findViewById(R.id.EditText01);
+		assertEquals("Zoe", nickname.getText().toString());
+		assertEquals(30, ((BitmapDrawable) ((ImageView) again.findViewById(R.id.imageView1)).getDrawable()).getBitmap().getWidth());
+		nickname.setText("Leo");
+		again.findViewById(R.id.btnchatsettings).performClick();
+		VCard changed = new VCard();
+		changed.load(other, me.getString("username") + "@chat.server.example");
+		other.disconnect();
+		assertEquals("Leo", changed.getNickName());
+		assertEquals(card.getAvatarHash(), changed.getAvatarHash());
 
 		String[] path = new String[1];
 		new MyDWAvatarAsyncTask(Device.app(), me.getString("username") + "@chat.server.example", MyChatActivity.connection) {

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.core.MyActivity;
 import com.core.MyChatActivity;
@@ -30,6 +31,7 @@ import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smackx.receipts.DeliveryReceipt;
 import org.json.JSONObject;
 import org.junit.After;
@@ -116,6 +118,15 @@ public class ChatTest {
 		assertEquals("Hola Bea", ChatActivity.values.get(0).get_message());
 		assertEquals("in:Hola!", ChatActivity.values.get(1).get_message());
 		assertEquals(2, ((ListView) again.findViewById(R.id.listView1)).getAdapter().getCount());
+	}
+
+	@Test
+	public void statusLineFollowsThePartnersPresence() throws Exception {
+		ChatActivity chat = openChat();
+		TextView status = (TextView) chat.findViewById(R.id.txtStatusUser);
+		Device.waitFor(() -> status.getText().toString().equals(chat.getString(R.string.presence_available)));
+		beasPhone.sendPacket(new Presence(Presence.Type.unavailable));
+		Device.waitFor(() -> status.getText().toString().equals(chat.getString(R.string.presence_unavailable)));
 	}
 
 	/** Picks an entry of the attach popup; returns the picker it opens. */
