@@ -83,7 +83,7 @@ public class MultiCallTest {
 		assertEquals(WaitingRoom.class.getName(), room.getComponent().getClassName());
 		JSONArray members = new JSONArray(room.getStringExtra("room"));
 		assertEquals(2, members.length());
-		assertEquals(ana, members.getJSONObject(1).getString("phone"));
+		assertEquals("0034" + ana, members.getJSONObject(1).getString("phone"));
 		assertEquals("pending", members.getJSONObject(1).getString("status"));
 		assertEquals(room.getStringExtra("id_call"), prefs.getString("id_call", ""));
 	}
@@ -108,6 +108,6 @@ public class MultiCallTest {
 		again.findViewById(R.id.getchoice).performClick();
 		Device.waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
 		JSONObject invited = new JSONArray(shadowOf(again).getNextStartedActivity().getStringExtra("room")).getJSONObject(1);
-		assertEquals(dora, invited.getString("phone"));
+		assertEquals("0034" + dora, invited.getString("phone"));
 	}
 }

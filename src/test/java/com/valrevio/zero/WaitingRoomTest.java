@@ -36,7 +36,7 @@ public class WaitingRoomTest {
 		anaUser = Device.registeredUser("34", ana);
 		me = Device.registeredUser("34", Device.newNumber());
 		Settings.Secure.putInt(Device.app().getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
-		prefs.edit().putString("token", me.getString("token")).putString("simSerial", "8934000001")
+		prefs.edit().putString("token", me.getString("token")).putString("normalized_prefix", "34").putString("simSerial", "8934000001")
 				.putString("template", "[#CODE#]").commit();
 		Device.addContact("Ana", ana);
 		Robolectric.buildActivity(MainActivity.class).setup();
@@ -48,12 +48,12 @@ public class WaitingRoomTest {
 		return Robolectric.buildActivity(WaitingRoom.class, room).setup();
 	}
 
-	/** The state the list shows for a member: its row item, "phone@TAB@status". */
+	/** The state the list shows for a member: its row item, "0034phone@TAB@status". */
 	private static String state(WaitingRoom w, String phone) {
 		ListView list = (ListView) w.findViewById(R.id.list);
 		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
 			String[] item = ((String) list.getAdapter().getItem(i)).split("@\t@");
-			if (item[0].equals(phone))
+			if (item[0].equals("0034" + phone))
 				return item[1];
 		}
 		return null;
@@ -64,6 +64,7 @@ public class WaitingRoomTest {
 		ActivityController<WaitingRoom> c = creatorsRoom();
 		WaitingRoom w = c.get();
 		Device.waitFor(() -> "pending".equals(state(w, ana)));
+		assertTrue(Device.texts(w.findViewById(R.id.list)).contains(": Ana\n"));
 		Device.waitFor(() -> ((TextView) w.findViewById(R.id.chronometer1)).getText().length() > 0);
 		Device.post("multicall_status", "token=" + anaUser.getString("token") + "&id_conference="
 				+ w.getIntent().getStringExtra("id_conference") + "&status=confirmed");
