@@ -130,7 +130,8 @@ public class ValidateActivity extends MyActivity
 
 	/**
 	 * Sends the registration data stored in "app_data" to the validate endpoint as soon as the
-	 * screen opens, and again when SmsReceiver's code arrives. The SMS code is read from preferences, not from mSMSView. On success it stores
+	 * screen opens, and again when SmsReceiver's code arrives. The SMS code is read from
+	 * preferences, not from mSMSView. On success it stores
 	 * the credentials, starts the contact sync and opens PhoneActivity. On error it hides the
 	 * progress and shows the server message.
 	 */
