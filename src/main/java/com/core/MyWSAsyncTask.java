@@ -120,6 +120,8 @@ public class MyWSAsyncTask extends AsyncTask<Void, Void, String> {
 		} catch (Exception e){
 			e.printStackTrace();
 			resultado = "SSLError";
+		} finally {
+			ccm.shutdown();
 		}
 		return resultado;
 	}

@@ -317,6 +317,8 @@ public class SelectChatContact extends MyActivity {
 					mErrorMsg = getString(R.string.error_connecting_server);
 				} catch (IOException e) {
 					mErrorMsg = getString(R.string.error_connecting_server);
+				} finally {
+					ccm.shutdown();
 				}
 
 				return false;

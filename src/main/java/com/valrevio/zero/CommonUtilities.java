@@ -14,7 +14,7 @@ public final class CommonUtilities extends MyActivity{
     /**
      * Base URL of the registration server.
      */
-    static final String SERVER_URL = "http://203.0.113.10/gcm_server_php/register.php";
+    static final String SERVER_URL = "https://203.0.113.10/gcm_server_php/register.php";
 
     /**
      * Google API project id registered to use GCM.
@@ -44,9 +44,10 @@ public final class CommonUtilities extends MyActivity{
      * @param message message to be displayed.
      */
     static void displayMessage(Context context, String message) {
-        // Any receiver registered for DISPLAY_MESSAGE_ACTION gets this and reads the text from
-        // EXTRA_MESSAGE.
+        // This app's receivers registered for DISPLAY_MESSAGE_ACTION get this and read the text
+        // from EXTRA_MESSAGE.
         Intent intent = new Intent(DISPLAY_MESSAGE_ACTION);
+        intent.setPackage(context.getPackageName());
         intent.putExtra(EXTRA_MESSAGE, message);
         context.sendBroadcast(intent);
     }

@@ -377,6 +377,8 @@ public class ContactsActivity extends MyActivity {
 					mErrorMsg = getString(R.string.error_connecting_server);
 				} catch (Exception e) {
 					mErrorMsg = getString(R.string.error_ssl);
+				} finally {
+					ccm.shutdown();
 				}
 			}
 			// Also returned when no reload was requested.

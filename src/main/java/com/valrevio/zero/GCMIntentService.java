@@ -367,8 +367,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 		// Adds the Intent that starts the Activity to the top of the stack
 		stackBuilder.addNextIntent(resultIntent);
-		// ONE_SHOT lets the pending intent fire only once.
-		PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_ONE_SHOT);
+		// ONE_SHOT lets the pending intent fire only once; each contact's id gets its own.
+		PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(id, PendingIntent.FLAG_ONE_SHOT);
 		mBuilder.setContentIntent(resultPendingIntent);
 
 		NotificationManager mNotificationManager;
@@ -430,12 +430,15 @@ public class GCMIntentService extends GCMBaseIntentService {
 				// SI NO, PROBAR CON EL CÓDIGO DEL PAÍS
 				int pCount = cur.getCount();
 				if (pCount == 0) {
+					cur.close();
 					cur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, "replace(data1, ' ','') = ?", new String[] { "00" + normalized_prefix + number2 }, null);
 
 					if (cur.getCount() == 0) {
+						cur.close();
 						cur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, "replace(data1, ' ','') = ?", new String[] { "+" + normalized_prefix + number2 }, null);
 
 						if (cur.getCount() == 0) {
+							cur.close();
 							cur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, "replace(data1, ' ','') = ?", new String[] { normalized_prefix + number2 }, null);
 							pCount = cur.getCount();
 
@@ -530,6 +533,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		cursor.close();
+		usdbh.close();
 
 		return id;
 

@@ -36,6 +36,7 @@ public class GPSLoggerService extends Service {
 	 */
 	private static final float LOCATION_DISTANCE = 0;
 	private LocationManager mLocationManager = null;
+	private Thread watcher;
 
 	@Override
 	public IBinder onBind(Intent arg0) {
@@ -87,8 +88,8 @@ public class GPSLoggerService extends Service {
 			}
 		}
 		
-        // The watcher stops the service even if no fix ever arrives. If the service has already
-        // stopped, stopService has no effect.
+        // The watcher stops the service even if no fix ever arrives. onDestroy interrupts it, so
+        // it never stops a later start of the service.
         Thread t = new Thread() {
             public void run() {
 
@@ -106,11 +107,13 @@ public class GPSLoggerService extends Service {
             }
         };
         t.start();
+        watcher = t;
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		watcher.interrupt();
 		if (mLocationManager != null) {
 			// Removes both listeners, whichever ones were registered.
 			for (int i = 0; i < mLocationListeners.length; i++) {

@@ -373,6 +373,12 @@ public class MainActivity extends MyActivity {
     		
     	}else{
 
+		SharedPreferences.Editor editor = settings.edit();
+		// Asks FirstSyncContacts to send the contacts; it sets this back to false only after the
+		// server answers with error 0.
+		editor.putBoolean("reload_contacts", true);
+		editor.commit();
+		
 		FirstSyncContacts FirstSync = new FirstSyncContacts(); 
 		FirstSync.force_reload=true;
 		// From API 13 plain execute() runs AsyncTasks one at a time, so the thread pool lets the
@@ -382,12 +388,6 @@ public class MainActivity extends MyActivity {
 		}else{
 			FirstSync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]); 			
 		}
-		
-		SharedPreferences.Editor editor = settings.edit();
-		// Asks FirstSyncContacts to send the contacts; it sets this back to false only after the
-		// server answers with error 0.
-		editor.putBoolean("reload_contacts", true);
-		editor.commit();
     	
     	toPhoneActivity();
     	
@@ -440,8 +440,8 @@ public class MainActivity extends MyActivity {
 			        if (DEVICE_COUNTRY==null || DEVICE_COUNTRY.trim().equals("")) DEVICE_COUNTRY = manager.getSimCountryIso().toUpperCase();
 			        
 			        
-			        // With no country code the prefix request is never sent and show_ok() is not
-			        // reached from this path.
+			        // With no country code the prefix request is never sent and show_ok() goes on
+			        // without a prefix.
 			        if (DEVICE_COUNTRY!=null && !DEVICE_COUNTRY.trim().equals("")){
 						
 						String url = CommonURLs.URL_GET_PREFIX;
@@ -464,6 +464,7 @@ public class MainActivity extends MyActivity {
 									
 								} catch (JSONException e) {
 									e.printStackTrace();
+									show_error(e.getMessage());
 								}
 
 							}
@@ -476,10 +477,13 @@ public class MainActivity extends MyActivity {
 						}
 						.exec();
 						
+			        }else{
+			        	show_ok();
 			        }
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
+					finish_app();
 				}
 			   
 			}
@@ -722,6 +726,8 @@ public class MainActivity extends MyActivity {
 				} catch (Exception e) {
 					mErrorMsg = getString(R.string.error_ssl);
 					
+				} finally {
+					ccm.shutdown();
 				}
 	  
 	        }

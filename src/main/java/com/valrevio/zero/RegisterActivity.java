@@ -268,8 +268,8 @@ public class RegisterActivity extends MyActivity {
 		super.onResume();
 		settings.getString("commercials", "");
 		mPrefixView.setText(settings.getString("pPrefix", "") );
-		mPhoneView.setText(settings.getString("pPhone", "") );
-		mBirthdateView.setText(settings.getString("pBirthdate", "") );
+		mPhoneView.setText(settings.getString("pPhone", mPhoneView.getText().toString()) );
+		mBirthdateView.setText(settings.getString("pBirthdate", mBirthdateView.getText().toString()) );
 		termsChecked = settings.getBoolean("pTerms", false);
 		mTermsView.setChecked(termsChecked);
 		mFriendPhone = settings.getString("pFriendPhone", "");
@@ -520,6 +520,7 @@ public class RegisterActivity extends MyActivity {
 				} catch(JSONException e){ mErrorMsg = getString(R.string.error_connecting_server); }
 				catch (ClientProtocolException e) { mErrorMsg = getString(R.string.error_connecting_server); }
 				catch (IOException e) { mErrorMsg = getString(R.string.error_connecting_server); }	
+				finally { ccm.shutdown(); }
 				/**************************************************/
 			}
 			return false;

@@ -29,8 +29,9 @@ public class SmsReceiver extends BroadcastReceiver {
                 return;
             Object[] pdusObj = (Object[]) bundle.get("pdus");
             //creating regex patter with the template changed by the regex.
-            String regex ="^"+template.replace("[#CODE#]","([A-Z0-9]{6})")+"$";
-            // [#CODE#] becomes six uppercase letters or digits, and the whole body must match.
+            String regex ="^"+Pattern.quote(template).replace("[#CODE#]","\\E([A-Z0-9]{6})\\Q")+"$";
+            // [#CODE#] becomes six uppercase letters or digits, the rest is literal text, and the
+            // whole body must match.
             // Example: "Code: [#CODE#]" matches "Code: AB12C9" and yields "AB12C9".
             Pattern pat = Pattern.compile(regex);
             //Go through all received pdus

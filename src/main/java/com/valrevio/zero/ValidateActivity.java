@@ -209,15 +209,15 @@ public class ValidateActivity extends MyActivity
 				
 				// The sync starts even if storing the credentials failed. The token it then reads
 				// may be empty or left from an earlier run.
-				FirstSyncContacts FirstSync = new FirstSyncContacts();
-				FirstSync.force_reload = true;
-				FirstSync.execute();
-				
 				// This flag asks FirstSyncContacts to upload. The task clears it only after a
 				// successful response.
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putBoolean("reload_contacts", true);
 				editor.commit();
+				
+				FirstSyncContacts FirstSync = new FirstSyncContacts();
+				FirstSync.force_reload = true;
+				FirstSync.execute();
 				
 				show_ok();
 				
@@ -428,6 +428,8 @@ public class ValidateActivity extends MyActivity
 					mErrorMsg = getString(R.string.error_connecting_server);
 				} catch (IOException e) {
 					mErrorMsg = getString(R.string.error_connecting_server);
+				} finally {
+					ccm.shutdown();
 				}
 			
 			}

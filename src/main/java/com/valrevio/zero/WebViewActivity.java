@@ -53,13 +53,14 @@ public class WebViewActivity extends MyActivity{
 	}
 	
 	/**
-	 * Opens RegisterActivity without finishing this activity.
+	 * Returns to the RegisterActivity below, which is opened anew; this activity is cleared.
 	 */
 	@Override
 	public void onBackPressed()
     {
         // If the Back button is pressed, go to the previous activity
         Intent i = new Intent(WebViewActivity.this, RegisterActivity.class);
+        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(i);      
     }
 }

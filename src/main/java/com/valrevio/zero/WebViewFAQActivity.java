@@ -56,13 +56,14 @@ public class WebViewFAQActivity extends MyActivity{
 	}
 	
 	/**
-	 * Opens Configuration without finishing this activity.
+	 * Returns to the Configuration below, which is opened anew; this activity is cleared.
 	 */
 	@Override
 	public void onBackPressed()
     {
         // If the Back button is pressed, go to the previous activity
         Intent i = new Intent(WebViewFAQActivity.this, Configuration.class);
+        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(i);      
     }
 }

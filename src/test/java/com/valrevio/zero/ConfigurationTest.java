@@ -55,6 +55,9 @@ public class ConfigurationTest {
 		WebViewFAQActivity faq = Robolectric.buildActivity(WebViewFAQActivity.class, shadowOf(c).getNextStartedActivity())
 				.setup().get();
 		assertEquals(c.getString(R.string.url_faq), shadowOf((WebView) faq.findViewById(R.id.webView2)).getLastLoadedUrl());
+		faq.onBackPressed();
+		assertTrue("back clears the FAQ over Configuration",
+				(shadowOf(faq).getNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 
 		c.findViewById(R.id.button1).performClick();
 		Intent share = shadowOf(c).getNextStartedActivity();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -81,7 +82,7 @@ public class PushTest {
 	}
 
 	@Test
-	public void chatPushNotifiesUnlessThatChatIsOpen() {
+	public void chatPushNotifiesUnlessThatChatIsOpen() throws Exception {
 		String user = "990034600123456@chat.server.example";
 		push("3", "phone", "0034600123456");
 		assertEquals(1, shadowOf(notifications).size());
@@ -91,6 +92,12 @@ public class PushTest {
 			refreshed |= "com.valrevio.chat.ChatRooms.CUSTOM_INTENT".equals(i.getAction())
 					&& user.equals(i.getStringExtra("chatUserReceived"));
 		assertTrue(refreshed);
+
+		// A second contact's notification opens the chats after the first one was tapped
+		push("3", "phone", "0034600654321");
+		assertEquals(2, shadowOf(notifications).size());
+		for (Notification n : shadowOf(notifications).getAllNotifications())
+			n.contentIntent.send();
 
 		notifications.cancelAll();
 		prefs.edit().putBoolean("isChatActivityActive", true).putString("withChatUser", user).commit();

@@ -79,9 +79,9 @@ public class RegisterActivityTest {
 
 	@Test
 	public void formRulesTermsDefaultsAndServiceErrors() {
-		// The form as left once before: the default birthdate
-		prefs.edit().putString("pBirthdate", "1985-05-15").commit();
 		RegisterActivity a = open("12");
+		assertEquals("the first launch keeps the default birthdate", "1985-05-15",
+				((EditText) a.findViewById(R.id.birthdate)).getText().toString());
 		assertNotNull("popup_first shows the first time", ShadowAlertDialog.getLatestAlertDialog());
 		ShadowAlertDialog.reset();
 		a.findViewById(R.id.sign_in_button).performClick();

@@ -52,5 +52,9 @@ public class SmsReceiverTest {
 		Device.app().getSharedPreferences("app_data", 0).edit().putString("template", template).commit();
 		assertEquals(List.of(), codesFor("Hello, your code is AB12C9"));
 		assertEquals(List.of("AB12C9"), codesFor(template.replace("[#CODE#]", "AB12C9")));
+
+		// A template with regex characters around the code is read as plain text
+		Device.app().getSharedPreferences("app_data", 0).edit().putString("template", "(+34) Code? [#CODE#]").commit();
+		assertEquals(List.of("AB12C9", "XY34Z0"), codesFor("(+34) Code? XY34Z0"));
 	}
 }
