@@ -94,7 +94,7 @@ public abstract class MyActivity extends Activity {
 
 	/**
 	 * Tres pruebas de alcance al servidor de 2000 ms cada una; se llama por SIP solo si la segunda
-	 * y la tercera tardan menos de 101 ms.
+	 * y la tercera lo alcanzan en menos de 101 ms.
 	 */
 	public boolean calculateLatency() {
 		String host = CommonURLs.HOST;
@@ -103,17 +103,18 @@ public abstract class MyActivity extends Activity {
 		boolean latency2 = false;
 		for (int i = 0; i <= 2; i++) {
 			long BeforeTime = System.currentTimeMillis();
+			boolean reachable = false;
 			try {
-				InetAddress.getByName(host).isReachable(timeOut);
+				reachable = InetAddress.getByName(host).isReachable(timeOut);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			long TimeDifference = System.currentTimeMillis() - BeforeTime;
 			Log.d("Latency Data", "Time[" + i + "]= " + TimeDifference);
 			if (i == 1)
-				latency1 = TimeDifference < 101;
+				latency1 = reachable && TimeDifference < 101;
 			if (i == 2)
-				latency2 = TimeDifference < 101;
+				latency2 = reachable && TimeDifference < 101;
 		}
 		return latency1 && latency2;
 	}

@@ -197,6 +197,8 @@ public class CallActivity extends MyActivity implements Handler.Callback, Sensor
         editor.commit();
         
         mSensorManager.unregisterListener(this, mSensor);
+        if (wakeLock.isHeld())
+        	wakeLock.release();
         
         try {
         	handler_ = null;
@@ -301,6 +303,10 @@ public class CallActivity extends MyActivity implements Handler.Callback, Sensor
             if(ci.getState() == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED)
             {
                 buttonHangup.setText(R.string.hang);
+                if(ringTone!=null)
+                	ringTone.stop();
+                if(vibrator!=null)
+                	vibrator.cancel();
             }
             else if(ci.getState() == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED)
             {
@@ -349,13 +355,13 @@ public class CallActivity extends MyActivity implements Handler.Callback, Sensor
     	settings = getSharedPreferences( "app_data" , 0x0000 );
         String normalized_prefix = settings.getString("normalized_prefix", "");
         
-    	// Only the length of "00"+normalized_prefix is cut from the front; the characters are not
-    	// compared. With prefix "34", "0034600111222" becomes "600111222". A shorter phone throws.
+    	// A leading "00"+normalized_prefix is cut from the front: with prefix "34",
+    	// "0034600111222" becomes "600111222". Any other number is kept whole.
     	String prefix = "00"+normalized_prefix;
     	int tamTotal = phone.length();
     	int tamPrefix = prefix.length();
     	
-    	String number2 = phone.substring(tamPrefix, tamTotal);
+    	String number2 = phone.startsWith(prefix) ? phone.substring(tamPrefix, tamTotal) : phone;
     	
     	ContentResolver cr = getContentResolver();		
 		    	
@@ -371,6 +377,7 @@ public class CallActivity extends MyActivity implements Handler.Callback, Sensor
 		// Lo probamos buscando el numero original de marcacion con TODOS los prefijos internacionales 00. Asi saca los contactos sin prefijo en la agenda.
 		if(pCount==0)
 		{
+			cur.close();
 			cur = cr.query(
 					ContactsContract.CommonDataKinds.Phone.CONTENT_URI, //Uri del ContentProvider a consultar
 					null, //Columnas
@@ -381,6 +388,7 @@ public class CallActivity extends MyActivity implements Handler.Callback, Sensor
 			//Lo probamos buscando el numero original de marcacion con TODOS los prefijos internacionales +. Asi saca los contactos con prefijo en la agenda.
 			if(pCount==0)
 			{
+				cur.close();
 				cur = cr.query(
 						ContactsContract.CommonDataKinds.Phone.CONTENT_URI, //Uri del ContentProvider a consultar
 						null, //Columnas
@@ -391,6 +399,7 @@ public class CallActivity extends MyActivity implements Handler.Callback, Sensor
 				//Lo hemos intentado con todo y no hay suerte. PRUEBA NORMAL.
 				if(pCount==0)
 				{
+					cur.close();
 					cur = cr.query(
 							ContactsContract.CommonDataKinds.Phone.CONTENT_URI, //Uri del ContentProvider a consultar
 							null, //Columnas
@@ -425,6 +434,7 @@ public class CallActivity extends MyActivity implements Handler.Callback, Sensor
     			 Uri contactPhotoUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.valueOf(id));
     			 InputStream photoDataStream = ContactsContract.Contacts.openContactPhotoInputStream(cr, contactPhotoUri);
     			 bitmap = BitmapFactory.decodeStream(photoDataStream);
+    			 try { if (photoDataStream != null) photoDataStream.close(); } catch (IOException e) { e.printStackTrace(); }
     		 } else {
     			try {
     				bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), myUri);

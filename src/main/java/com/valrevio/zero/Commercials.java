@@ -687,9 +687,10 @@ public void go_to_call() {
 	    // the first is not judged.
 	    for (int i = 0; i <= 2; i++) { 
         	long BeforeTime = System.currentTimeMillis(); 
+        	boolean reachable = false;
         	
         	try {
-				InetAddress.getByName(host).isReachable(timeOut);
+				reachable = InetAddress.getByName(host).isReachable(timeOut);
 			} catch (UnknownHostException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -700,9 +701,9 @@ public void go_to_call() {
 			Log.d("Latency Data", "Time[" +i+ "]= " + TimeDifference);
 			
 			if (i==1){
-					// A probe counts as fast only below 101 ms. SIP is chosen only when both
-					// judged probes are fast.
-					if (TimeDifference < 101){
+					// A probe counts as fast only when it reached the host below 101 ms. SIP is
+					// chosen only when both judged probes are fast.
+					if (reachable && TimeDifference < 101){
 						Log.d("Latency Data", "El segundo ping es < 101 ms");
 						latency1 = true;
 					}else{
@@ -712,7 +713,7 @@ public void go_to_call() {
 			}
 			
 			 if (i==2){
-					if (TimeDifference < 101){
+					if (reachable && TimeDifference < 101){
 						Log.d("Latency Data", "El tercer ping es < 101 ms");
 						latency2 = true;
 					}else{

@@ -93,8 +93,8 @@ public class CommercialsListAdapter extends BaseAdapter {
 				// call_date must match "yyyy-MM-dd HH:mm:ss". If it doesn't, or a field is
 				// missing, only call_to is shown.
 				Date convertedDate = formatter.parse(item.getString("call_date"));
-				// "hh" is a 12-hour clock with no AM/PM, so 15:30:00 shows as 03:30:00.
-				CharSequence dateFormat = DateFormat.format("dd/MM/yyyy hh:mm:ss", convertedDate);
+				// "HH" is the 24-hour clock, so 15:30:00 shows as 15:30:00.
+				CharSequence dateFormat = DateFormat.format("dd/MM/yyyy HH:mm:ss", convertedDate);
 				String date_string = dateFormat.toString();
 				String separated[] = date_string.split(" ");
 				String fecha = separated[0];
@@ -116,7 +116,10 @@ public class CommercialsListAdapter extends BaseAdapter {
 			DownloadTask mDownloadTask = new DownloadTask();
 			mDownloadTask.Image = userImage;
 			mDownloadTask.url_img_1 = item.getString("company_logo");
-			// A cached logo is shown at once and no download starts.
+			// A cached logo is shown at once and no download starts. A recycled row drops its old
+			// logo, and a download shows only in the row still tagged with its URL.
+			userImage.setImageDrawable(null);
+			userImage.setTag(mDownloadTask.url_img_1);
 			mDownloadTask.dimg1 = this.mCache.getDrawable(mDownloadTask.url_img_1);
 			if (mDownloadTask.dimg1 != null)
 				userImage.setImageDrawable(mDownloadTask.dimg1);
@@ -161,7 +164,7 @@ public class CommercialsListAdapter extends BaseAdapter {
 		
 		@Override
 		protected void onPostExecute(Boolean result) {
-			if (result) {				
+			if (result && url_img_1.equals(Image.getTag())) {				
 				Image.setImageDrawable(dimg1);
 			}
 		}

@@ -106,13 +106,14 @@ public class LastCallsListAdapter extends BaseAdapter{
             viewHolder.contactName = (TextView) rowView.findViewById(R.id.contact_name);
             viewHolder.contactPhone = (TextView) rowView.findViewById(R.id.contact_phone);
             viewHolder.callTime = (TextView) rowView.findViewById(R.id.call_time);
- 		   	// A failure on one key skips the remaining keys, which stay "".
+ 		   	// A missing date or photo reads as ""; a failure on another key skips the remaining
+ 		   	// keys, which stay "".
  		   	try {
  				this.item = items.getJSONObject(position);
 					
  				this.number = this.item.getString("call_to");
- 				this.date = this.item.getString("call_date");
- 				this.photo_uri = this.item.getString("photo_uri");
+ 				this.date = this.item.optString("call_date");
+ 				this.photo_uri = this.item.optString("photo_uri");
  				this.name = item.getString("name");
 				
  			} catch (JSONException e) {
@@ -164,7 +165,7 @@ public class LastCallsListAdapter extends BaseAdapter{
  			}
 
  			// Separamos la cadena
- 			String[] separated = this.date.toString().split(" ");
+ 			String[] separated = (this.date.toString() + " ").split(" ", -1); // a date alone gets an empty time
  			String fecha = separated[0];
  			separated[1] = separated[1].trim();
  			String hora = separated[1];
@@ -191,8 +192,8 @@ public class LastCallsListAdapter extends BaseAdapter{
  				this.item = items.getJSONObject(position);
 					
  				this.number = this.item.getString("call_to");
- 				this.date = this.item.getString("call_date");
- 				this.photo_uri = this.item.getString("photo_uri");
+ 				this.date = this.item.optString("call_date");
+ 				this.photo_uri = this.item.optString("photo_uri");
  				this.name = item.getString("name");
 				
  			} catch (JSONException e) {
@@ -240,7 +241,7 @@ public class LastCallsListAdapter extends BaseAdapter{
  			}
 
  			// Separamos la cadena
- 			String[] separated = this.date.toString().split(" ");
+ 			String[] separated = (this.date.toString() + " ").split(" ", -1); // a date alone gets an empty time
  			String fecha = separated[0];
  			separated[1] = separated[1].trim();
  			String hora = separated[1];

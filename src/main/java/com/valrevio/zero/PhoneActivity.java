@@ -402,12 +402,15 @@ public class PhoneActivity extends MyActivity implements Handler.Callback, MyApp
 					int pCount = cur.getCount();
 					if (pCount == 0) {
 						// si no lo encuentra, prueba con 00 + prefijo
+						cur.close();
 						cur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, "replace(data1, ' ','') = ?", new String[] {"00"+normalized_prefix+number2}, null);
 						if (cur.getCount() == 0) {
 							// si no lo encuentra, prueba con + y prefijo
+							cur.close();
 							cur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, "replace(data1, ' ','') = ?", new String[] {"+"+normalized_prefix+number2}, null);
 							if (cur.getCount() == 0) {
 								// si no lo encuentra, prueba con el prefijo sin 00
+								cur.close();
 								cur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, "replace(data1, ' ','') = ?", new String[] {normalized_prefix+number2}, null);
 								cur.getCount();	
 							}
@@ -437,6 +440,9 @@ public class PhoneActivity extends MyActivity implements Handler.Callback, MyApp
 		}
 		
 		protected void onPostExecute(String name) {
+			// Lookups end in any order; only the one for the number now typed shows its name.
+			if (!quitaEspacios(mPhoneText.getText().toString()).equals(phone))
+				return;
 			if (name != null) {
 				if (name.trim().equals("")) {
 					String NameFromOriginalPhone = "";
@@ -929,6 +935,7 @@ public class PhoneActivity extends MyActivity implements Handler.Callback, MyApp
 			httpclient.getParams().setParameter("http.useragent", userAgent);
 
 			final HttpPost httppost = new HttpPost(CommonURLs.URL_GET_CALL_STATUS);
+			status_code = "";
 
 			try {
 				final List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
@@ -948,7 +955,7 @@ public class PhoneActivity extends MyActivity implements Handler.Callback, MyApp
 	
 				
 				// The result status is read only when the response code is 0; otherwise
-				// status_code keeps its earlier value.
+				// status_code stays empty.
 				final int code = jsonStatus.getInt("code");
 				if (code == 0)
 					status_code = jsonResult.getString("status");

@@ -109,14 +109,14 @@ public class ShopCheckoutWebView extends MyActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back first steps the WebView one page back. The key still goes on to super.onKeyDown
-        // afterwards.
+        // Back steps the WebView one page back while it can, and only then leaves the checkout.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
             try {
                 webView.goBack();
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            return true;
         }
 
         return super.onKeyDown(keyCode, event);

@@ -2,16 +2,20 @@ package com.valrevio.zero;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.Drawable;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import edu.mit.mobile.android.imagecache.ImageCache;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,6 +52,21 @@ public class CommercialsTest {
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals(newest.getString("campaign_name"), ((TextView) row.findViewById(R.id.cell_name)).getText().toString());
 		assertEquals(2, new JSONArray(prefs.getString("commercials", "")).length());
+
+		// A recycled row shows only its own item's logo, whatever download ends last
+		String late = newest.getString("company_logo") + "?late";
+		CommercialsListAdapter adapter = new CommercialsListAdapter(c,
+				new JSONArray().put(newest).put(new JSONObject(newest.toString()).put("company_logo", late)));
+		View recycled = adapter.getView(0, null, list);
+		ImageView logo = (ImageView) recycled.findViewById(R.id.cell_image);
+		Device.waitFor(() -> logo.getDrawable() != null);
+		Drawable first = logo.getDrawable();
+		adapter.getView(1, recycled, list);
+		assertNull(logo.getDrawable());
+		adapter.getView(0, recycled, list);
+		ImageCache cache = ImageCache.getInstance(c);
+		Device.waitFor(() -> cache.getDrawable(late) != null);
+		assertSame(first, logo.getDrawable());
 
 		list.performItemClick(null, 0, 0);
 		assertEquals(ShowAds.class.getName(), shadowOf(c).getNextStartedActivity().getComponent().getClassName());

@@ -1,11 +1,13 @@
 package com.valrevio.zero;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -76,7 +78,13 @@ public class ConfigurationTest {
 		c.findViewById(R.id.go_to_shop).performClick();
 		Intent checkout = shadowOf(c).getNextStartedActivity();
 		assertEquals(ShopCheckoutWebView.class.getName(), checkout.getComponent().getClassName());
-		Robolectric.buildActivity(ShopCheckoutWebView.class, checkout).setup();
+		ShopCheckoutWebView shop = Robolectric.buildActivity(ShopCheckoutWebView.class, checkout).setup().get();
+		WebView page = (WebView) shop.findViewById(R.id.webView1);
+		shadowOf(page).setCanGoBack(true);
+		shop.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		shop.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertEquals("back steps back in the checkout", 1, shadowOf(page).getGoBackInvocations());
+		assertFalse(shop.isFinishing());
 		assertTrue(Device.service("/tienda?token=" + me.getString("token")).contains("Payment not completed"));
 
 		Device.service("/admin/purchase?token=" + me.getString("token") + "&product=20%20minutes");

@@ -75,9 +75,12 @@ public class PhoneActivityTest {
 		String ana = Device.newNumber();
 		Device.addContact("Ana", "+34 " + ana);
 		open();
-		// One lookup per change runs in parallel; the whole number at once gives one
-		((TextView) a.findViewById(R.id.phoneText)).setText(ana);
+		// One lookup per digit runs in parallel; the name is the whole number's, whichever ends last
+		dial(ana);
 		Device.waitFor(() -> ((TextView) a.findViewById(R.id.phoneName)).getText().toString().equals("Ana"));
+		long settled = System.currentTimeMillis() + 1000;
+		Device.waitFor(() -> System.currentTimeMillis() > settled);
+		assertEquals("Ana", ((TextView) a.findViewById(R.id.phoneName)).getText().toString());
 
 		a.findViewById(R.id.buttonCall).performClick();
 		AlertDialog howItWorks = ShadowAlertDialog.getLatestAlertDialog();

@@ -1,6 +1,7 @@
 package com.valrevio.zero;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.Sensor;
 import android.media.AudioManager;
 import android.widget.Button;
 import android.widget.TextView;
@@ -22,6 +24,10 @@ import org.junit.runner.RunWith;
 import org.pjsip.pjsua2.pjsip_inv_state;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 public class SipTest {
@@ -74,7 +80,8 @@ public class SipTest {
 		Device.waitFor(() -> PhoneActivity.currentCall != null);
 		Intent ring = shadowOf(Device.app()).getNextStartedActivity();
 		assertEquals("show.my.callactivity", ring.getAction());
-		CallActivity call = Robolectric.buildActivity(CallActivity.class, ring).setup().get();
+		ActivityController<CallActivity> screen = Robolectric.buildActivity(CallActivity.class, ring).setup();
+		CallActivity call = screen.get();
 		assertEquals("Ana", ((TextView) call.findViewById(R.id.textViewPeer)).getText().toString());
 
 		MyCall first = PhoneActivity.currentCall;
@@ -91,9 +98,16 @@ public class SipTest {
 		call.findViewById(R.id.toggleButtonMute).performClick();
 		assertTrue(audio.isSpeakerphoneOn() && audio.isMicrophoneMute());
 
+		// Near the ear the screen's wake lock is held; the call's end releases it
+		call.onSensorChanged(SensorEventBuilder.newBuilder()
+				.setSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY)).setValues(new float[] { 0 }).build());
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+
 		call.findViewById(R.id.buttonHangup).performClick();
 		assertEquals(pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED, first.getInfo().getState());
 		assertNull(PhoneActivity.currentCall);
 		assertTrue(call.isFinishing());
+		screen.pause().stop().destroy();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 }
