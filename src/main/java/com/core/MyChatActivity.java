@@ -150,6 +150,10 @@ public abstract class MyChatActivity extends MyActivity {
                         }
                     } catch (XMPPException e) {
                         e.printStackTrace();
+                        // A failed connect or login is dropped, so the next getInstance tries again.
+                        if (connection != null)
+                            connection.disconnect();
+                        connection = null;
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     } catch (IllegalStateException e) {
@@ -296,7 +300,7 @@ public abstract class MyChatActivity extends MyActivity {
                         } else { // 2 ==============================================
                             // CUALQUIER OTRO TIPO DE MENSAJE
                             // SIGNIFICA QUE SON CONTACTOS O MENSAJES DE TEXTO
-                            if (message.getBody().startsWith(MyChatActivity.this.getString(R.string.contact))) {
+                            if (message.getBody().startsWith(MyChatActivity.this.getString(R.string.contact) + ":")) {
                                 userxmpp = message.getFrom();
                                 if (userxmpp.trim().endsWith("/Smack"))
                                     userxmpp = userxmpp.substring(0, userxmpp.length() - 6);
@@ -1050,7 +1054,7 @@ public abstract class MyChatActivity extends MyActivity {
             RostersItems linea_chat = new RostersItems();
             linea_chat.set_idRoster(idRoster);
             linea_chat.set_message(incoming_message);
-            if (incoming_message.startsWith("in:" + MyChatActivity.this.getString(R.string.contact))) {
+            if (incoming_message.equals("in:" + MyChatActivity.this.getString(R.string.contact))) {
                 linea_chat.set_isText(false);
                 linea_chat.set_isAudio(false);
                 linea_chat.set_isVideo(false);

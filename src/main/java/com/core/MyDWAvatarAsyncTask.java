@@ -118,7 +118,7 @@ public class MyDWAvatarAsyncTask extends AsyncTask<Void, Void, String> {
 	public void exec() {
 		// executeOnExecutor needs API 11 or later, and it lets this task run alongside other tasks
 		// instead of queuing behind them.
-		if (Build.VERSION.SDK_INT <= 11) {
+		if (Build.VERSION.SDK_INT < 11) {
 			this.execute();
 		} else {
 			this.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

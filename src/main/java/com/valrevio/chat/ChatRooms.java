@@ -48,6 +48,7 @@ import com.valrevio.zero.Toolbar;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.StringTokenizer;
@@ -705,6 +706,7 @@ public class ChatRooms extends MyChatActivity
             	int pCount = cur.getCount();
             	if (pCount == 0)
             	{
+            		cur.close();
             		cur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, 	
             				null,
             				"replace("+ContactsContract.CommonDataKinds.Phone.NUMBER+", ' ','') = ?",
@@ -714,6 +716,7 @@ public class ChatRooms extends MyChatActivity
 
             		if (cur.getCount() == 0)
             		{
+    	            	cur.close();
     	            	cur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, 	
     	            			null,
     	            			"replace("+ContactsContract.CommonDataKinds.Phone.NUMBER+", ' ','') = ?",
@@ -723,6 +726,7 @@ public class ChatRooms extends MyChatActivity
 
                 		if (cur.getCount() == 0)
                 		{
+	    	            	cur.close();
 	    	            	cur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, 	
 	    	            			null,
 	    	            			"replace("+ContactsContract.CommonDataKinds.Phone.NUMBER+", ' ','') = ?",
@@ -821,6 +825,10 @@ public class ChatRooms extends MyChatActivity
     
 	private class readAndloadFromDB extends AsyncTask<String, Void, String> 
 	{
+		// Filled off the UI thread and handed to activeRosters in onPostExecute, while no adapter
+		// reads the list.
+		private final ArrayList<Rosters> loaded = new ArrayList<Rosters>();
+
 		@Override
 		protected String doInBackground(String... uri) 
 		{
@@ -838,7 +846,6 @@ public class ChatRooms extends MyChatActivity
 
 		        	Log.d(TAG_DB,"******** CAMPOS DE LA TABLA Rosters *******");
 
-		        	activeRosters.clear();
 		        	if (c.moveToFirst()) 
 		        	{
 		 	            //Recorremos el cursor hasta que no haya más registros
@@ -863,7 +870,7 @@ public class ChatRooms extends MyChatActivity
 		 	            	tmpRoster.set_filePath(c.getString(6));
 		 	            	tmpRoster.set_status(c.getString(7));
 		 	            	
-		 	            	activeRosters.add(tmpRoster);
+		 	            	loaded.add(tmpRoster);
 		 	            	Log.d(TAG_DB,"-----------------------------------------------------");
 		 	            } 
 		 	            while(c.moveToNext());
@@ -889,6 +896,8 @@ public class ChatRooms extends MyChatActivity
 		@Override
 		protected void onPostExecute(String result) 
 		{
+			activeRosters.clear();
+			activeRosters.addAll(loaded);
 			if (ChatRooms.first)
 			{
 				try
@@ -1258,6 +1267,7 @@ public class ChatRooms extends MyChatActivity
                 	int pCount = contactCursor.getCount();
                 	if (pCount == 0)
                 	{
+		                contactCursor.close();
 		                contactCursor = contactResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, 	
 		            			null,
 		            			"replace("+ContactsContract.CommonDataKinds.Phone.NUMBER+", ' ','') = ?",
@@ -1267,6 +1277,7 @@ public class ChatRooms extends MyChatActivity
                 		
                 		if (contactCursor.getCount() == 0)
                 		{
+    		                contactCursor.close();
     		                contactCursor = contactResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, 	
     		            			null,
     		            			"replace("+ContactsContract.CommonDataKinds.Phone.NUMBER+", ' ','') = ?",
@@ -1276,6 +1287,7 @@ public class ChatRooms extends MyChatActivity
     		            
                 			if (contactCursor.getCount() == 0)
                 			{
+        		                contactCursor.close();
         		                contactCursor = contactResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, 	
         		            			null,
         		            			"replace("+ContactsContract.CommonDataKinds.Phone.NUMBER+", ' ','') = ?",
@@ -1386,6 +1398,9 @@ public class ChatRooms extends MyChatActivity
         
     	private class readAndloadFromDB2 extends AsyncTask<String, Void, String> 
     	{
+    		// Filled off the UI thread and handed to activeRosters in onPostExecute.
+    		private final ArrayList<Rosters> loaded = new ArrayList<Rosters>();
+
     		@Override
     		protected String doInBackground(String... uri) 
     		{
@@ -1403,7 +1418,6 @@ public class ChatRooms extends MyChatActivity
 
     		        	Log.d(TAG_DB,"******** CAMPOS DE LA TABLA Rosters *******");
 
-    		        	activeRosters.clear();
 
     		        	if (c.moveToFirst()) 
     		 	        {
@@ -1429,7 +1443,7 @@ public class ChatRooms extends MyChatActivity
     		 	            	tmpRoster.set_filePath(c.getString(6));
     		 	            	tmpRoster.set_status(c.getString(7));
     		 	            	
-    		 	            	activeRosters.add(tmpRoster);
+    		 	            	loaded.add(tmpRoster);
 
     		 	            	Log.d(TAG_DB,"-----------------------------------------------------");
     		 	            } 
@@ -1455,6 +1469,8 @@ public class ChatRooms extends MyChatActivity
     		@Override
     		protected void onPostExecute(String result) 
     		{
+    			activeRosters.clear();
+    			activeRosters.addAll(loaded);
     			show_ok2();
     		}
     	}

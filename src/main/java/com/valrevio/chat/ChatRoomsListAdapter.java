@@ -79,7 +79,8 @@ public class ChatRoomsListAdapter extends BaseAdapter implements Filterable {
 			
 			
 			// "in:" and "bn:" messages lose their 3-character prefix and show in bold with the
-			// incoming icon. Any other message is shown as is, with the outgoing icon.
+			// incoming icon. Any other message is shown as is, in the normal face, with the outgoing
+			// icon.
 			if (entry.get_lastMessage().startsWith("in:")){
 				String message = entry.get_lastMessage().substring(3);
 				aq.id(holder.userLastMessage).typeface(Typeface.DEFAULT_BOLD).text(message);
@@ -90,7 +91,7 @@ public class ChatRoomsListAdapter extends BaseAdapter implements Filterable {
 				aq.id(holder.userLastMessage).typeface(Typeface.DEFAULT_BOLD).text(message);
 				aq.id(holder.iconImage).image(R.drawable.ico_chat_inc);
 			}else{
-				aq.id(holder.userLastMessage).text(entry.get_lastMessage());
+				aq.id(holder.userLastMessage).typeface(Typeface.DEFAULT).text(entry.get_lastMessage());
 				aq.id(holder.iconImage).image(R.drawable.ico_chat_out);
 			}
 			

@@ -201,12 +201,15 @@ public class ChatShareActivity extends MyActivity {
 	    
 	    if (pCount == 0)
 	    {
+		    cur.close();
 		    cur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, "replace(" + ContactsContract.CommonDataKinds.Phone.NUMBER + ", ' ','') = ?", new String[] { "00" + normalized_prefix + number }, null);
 		    if (cur.getCount() == 0)
 		    {
+			    cur.close();
 			    cur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, "replace(" + ContactsContract.CommonDataKinds.Phone.NUMBER + ", ' ','') = ?", new String[] { "+" + normalized_prefix + number }, null);
 			    if (cur.getCount() == 0)
 			    {
+				    cur.close();
 				    cur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, "replace(" + ContactsContract.CommonDataKinds.Phone.NUMBER + ", ' ','') = ?", new String[] { normalized_prefix + number }, null);
 				    cur.getCount();
 			    }

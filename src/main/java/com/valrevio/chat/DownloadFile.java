@@ -96,6 +96,7 @@ public class DownloadFile extends AsyncTask<Void, Void, String> {
 		if (!dest.exists()) {
 			errorMSG = errorMSG + "--" + "PASO 2.1";
 			FTPClient ftpClient = null;
+			OutputStream outputStream = null;
 			try {
 				ftpClient = new FTPClient();
 				ftpClient.connect(CommonURLs.FTPpathserver);
@@ -103,7 +104,7 @@ public class DownloadFile extends AsyncTask<Void, Void, String> {
 						CommonURLs.FTPpassword);
 				ftpClient.enterLocalPassiveMode();
 				ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
-				OutputStream outputStream = new BufferedOutputStream(
+				outputStream = new BufferedOutputStream(
 						new FileOutputStream(dest));
 
 				long start = System.nanoTime();
@@ -131,9 +132,13 @@ public class DownloadFile extends AsyncTask<Void, Void, String> {
 			} catch (IOException e) {
 				System.out.println("Error: " + e.getMessage());
 				e.printStackTrace();
+				// A failed download leaves no file behind, so a retry downloads it again.
+				dest.delete();
 				return "KO";
 			} finally {
 				try {
+					if (outputStream != null)
+						outputStream.close();
 					if (ftpClient.isConnected()) {
 						ftpClient.logout();
 						ftpClient.disconnect();
@@ -154,6 +159,7 @@ public class DownloadFile extends AsyncTask<Void, Void, String> {
 				System.out
 						.println("------------------------------------------------------------------------");
 				errorMSG = errorMSG + "--" + "PASO 7";
+				dest.delete();
 				return "KO";
 			}
 

@@ -332,6 +332,9 @@ public class SelectChatContact extends MyActivity {
 
 				// Runs whether or not the sync succeeded, and shows the in-memory contacts either
 				// way.
+				// A failed sync says why; a sync that was not needed keeps the last result, "OK".
+				if (!success && mErrorMsg != null && !mErrorMsg.equals("OK"))
+					show_error(mErrorMsg);
 				ValreVioUsersList = settings
 						.getString("valrevio_users_list", "");
 				show_ok(ContactsDataModel.shared().contacts);

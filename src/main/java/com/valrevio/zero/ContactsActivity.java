@@ -392,6 +392,9 @@ public class ContactsActivity extends MyActivity {
 			if (hide_progress) {
 				showProgress(false);
 			}
+			// A failed sync says why; a sync that was not needed keeps the last result, "OK".
+			if (!success && mErrorMsg != null && !mErrorMsg.equals("OK"))
+				show_error(mErrorMsg);
 			ValreVioUsersList = settings.getString("valrevio_users_list", "");
 			show_ok(ContactsDataModel.shared().contacts);
 		}

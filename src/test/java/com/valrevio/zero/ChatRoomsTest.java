@@ -3,12 +3,17 @@ package com.valrevio.zero;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Typeface;
 import android.view.ContextMenu;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -31,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -93,6 +99,14 @@ public class ChatRoomsTest {
 		Message receipt = (Message) receipts.nextResult(5000);
 		assertEquals(Message.Type.normal, receipt.getType());
 
+		// The incoming message is bold; the row reused for an outgoing one is not
+		View row = list.getAdapter().getView(0, null, list);
+		TextView lastMessage = (TextView) row.findViewById(R.id.cell_surname);
+		assertSame(Typeface.DEFAULT_BOLD, lastMessage.getTypeface());
+		room(0).set_lastMessage("Adios");
+		list.getAdapter().getView(0, row, list);
+		assertNotSame(Typeface.DEFAULT_BOLD, lastMessage.getTypeface());
+
 		((EditText) rooms.findViewById(R.id.EditTextSearchChats)).setText("zz");
 		Device.waitFor(() -> list.getAdapter().getCount() == 0);
 		((EditText) rooms.findViewById(R.id.EditTextSearchChats)).setText("Be");
@@ -101,6 +115,22 @@ public class ChatRoomsTest {
 		Intent chat = shadowOf(Device.app()).getNextStartedActivity();
 		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals(room(0).get_user(), chat.getStringExtra("get_user"));
+	}
+
+	@Test
+	public void failedSignInIsTriedAgainOnReturn() throws Exception {
+		SharedPreferences prefs = Device.app().getSharedPreferences("app_data", 0);
+		String password = prefs.getString("password", "");
+		MyChatActivity.connection.disconnect();
+		MyChatActivity.connection = null;
+		prefs.edit().putString("password", "wrong").commit();
+		ActivityController<ChatRooms> again = Robolectric.buildActivity(ChatRooms.class).setup();
+		long settled = System.currentTimeMillis() + 1000;
+		Device.waitFor(() -> MyChatActivity.connection == null && System.currentTimeMillis() > settled);
+
+		prefs.edit().putString("password", password).commit();
+		again.pause().resume();
+		Device.waitFor(() -> MyChatActivity.connection != null && MyChatActivity.connection.isAuthenticated());
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import com.core.MyActivity;
 import com.core.MyChatActivity;
 import com.valrevio.DataModel.RostersItems;
 import com.valrevio.chat.ChatActivity;
+import com.valrevio.chat.DownloadFile;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -154,6 +155,8 @@ public class ChatTest {
 
 		// Bea's app sends a picture the same way
 		String back = MyActivity.md5(me.getString("username") + "@chat.server.example") + "sunset.png";
+		String image = "Image:" + MyActivity.md5("bea").substring(0, 24) + back;
+		assertEquals("not on the server yet", "KO", new DownloadFile(image, "Image", Device.app()).execute().get());
 		FTPClient ftp = new FTPClient();
 		ftp.connect("127.0.0.1");
 		ftp.login("valrevio", "valrevio");
@@ -163,13 +166,13 @@ public class ChatTest {
 			assertTrue(ftp.storeFile(back, in));
 		}
 		ftp.disconnect();
-		beaSends("Image:" + MyActivity.md5("bea").substring(0, 24) + back);
+		beaSends(image);
 		Device.waitFor(() -> MyChatActivity.CheckIsDataAlreadyInDBorNot("RostersItems", "message", "in:Image"));
 		chat.finish();
 		openChat();
 		RostersItems received = last();
 		assertTrue(received.is_isImage());
-		assertTrue(new File(received.get_filepath().substring("in:Image:".length())).exists());
+		assertEquals(picture.length(), new File(received.get_filepath().substring("in:Image:".length())).length());
 	}
 
 	@Test
@@ -191,5 +194,10 @@ public class ChatTest {
 		assertEquals("Carl 600333444", last().get_filepath());
 		ListView list = (ListView) chat.findViewById(R.id.listView1);
 		assertEquals(5, list.getAdapter().getItemViewType(list.getAdapter().getCount() - 1));
+
+		// A text that only begins with the word is a text
+		beaSends(chat.getString(R.string.contact) + "s soon");
+		Device.waitFor(() -> last().get_message().equals("in:" + chat.getString(R.string.contact) + "s soon"));
+		assertTrue(last().is_isText() && !last().is_isContact());
 	}
 }
