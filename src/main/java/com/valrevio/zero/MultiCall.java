@@ -423,10 +423,11 @@ public class MultiCall extends MyActivity {
 	}
 	
 	/**
-	 * Appends to activeContact and contactsZero without clearing them; only syncZeroContacts
-	 * empties both. Calling this twice lists each contact twice.
+	 * Fills activeContact and contactsZero anew, so a second call lists each contact once.
 	 */
 	public void show_ok(ArrayList<Contact> ContactsL) {
+		activeContact.clear();
+		contactsZero.clear();
    	
 		if(contactFromVariousPhones!=null){
 	   		for(int i=0; i<ContactsL.size();i++){
@@ -574,7 +575,7 @@ public class MultiCall extends MyActivity {
 	              
 	              Intent intent_multi = new Intent(getApplicationContext(), WaitingRoom.class);
 	    	      // If "members" was not parsed, usersList is null and this throws. The catch
-	    	      // below then skips starting WaitingRoom.
+	    	      // below then shows the connection error instead of starting WaitingRoom.
 	    	      intent_multi.putExtra("room", usersList.toString());
 	      	      intent_multi.putExtra("id_conference", idConference);
 				  intent_multi.putExtra("id_call", idCall);
@@ -587,6 +588,7 @@ public class MultiCall extends MyActivity {
     			
     			} catch (Exception e) {
     				e.printStackTrace();
+    				show_error(getString(R.string.error_connecting_server));
     		    }    	           
     		}    		
     		

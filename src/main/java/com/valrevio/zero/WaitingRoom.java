@@ -17,6 +17,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
+import android.os.StrictMode;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.provider.Settings.SettingNotFoundException;
@@ -282,6 +283,9 @@ public class WaitingRoom extends MyActivity {
 			
 			System.out.println("He entrado en el from_multi_call del OnResume()");
 			
+			// The status is asked on this thread, as PhoneActivity does after a call.
+			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+			StrictMode.setThreadPolicy(policy);
 			HttpParams params2 = new BasicHttpParams();
 			HttpProtocolParams.setVersion(params2, HttpVersion.HTTP_1_1);
 			HttpProtocolParams.setContentCharset(params2, HTTP.UTF_8);
@@ -408,7 +412,8 @@ public class WaitingRoom extends MyActivity {
 		
 		if(ringTone!=null) ringTone.stop();
         if(vibrator!=null) vibrator.cancel();
-		
+		// The polling runnable is dropped, so no request runs for a closed room.
+		handler.removeCallbacksAndMessages(null);
 		
 	}	
 		
@@ -508,7 +513,8 @@ public class WaitingRoom extends MyActivity {
         	handler.removeMessages(0);
         	// Setting stop ends the one-second polling loop after its next run.
         	stop = true;
-        	if (invite_to_multiconf) {
+        	// The stored flag, since the field is cleared after the first poll result.
+        	if (settings.getBoolean("invite_to_multiconf", false)) {
         		// An accepted invitee waits 30 s for the call. If this activity has not been
         		// stopped by then, it finishes. If the invitee neither accepted nor declined,
         		// nothing happens here.
@@ -662,7 +668,7 @@ public class WaitingRoom extends MyActivity {
 					e.printStackTrace();
 				}
 
-    			if (room != null) {
+    			if (array != null) {
     				//Rellenar los resultados iniciales de los usuarios convocados a la multicall
     				show_ok();	
     				// Clearing this after show_ok means the invite buttons and call-type prompt
@@ -718,7 +724,7 @@ public class WaitingRoom extends MyActivity {
 	    				editor.putBoolean("all_declined_multicall", true); 
 	    		 		editor.commit();
                 		try {
-                			timerCount.onFinish();
+                			new MyCount(timeout, 1000).onFinish();
                 			showProgress(false);
                 		} catch (Exception e) {
         					e.printStackTrace();
@@ -726,7 +732,7 @@ public class WaitingRoom extends MyActivity {
     					System.out.println("TODOS HAN RECHAZADO LA INVITACIÓN");
                 	} else if ((memberConfirmed+memberDeclined)==roomMembers) { 
                 		try {
-                			timerCount.onFinish();
+                			new MyCount(timeout, 1000).onFinish();
                 		} catch (Exception e) {
         					e.printStackTrace();
         				}

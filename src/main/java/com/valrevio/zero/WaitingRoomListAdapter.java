@@ -24,8 +24,8 @@ public class WaitingRoomListAdapter extends BaseAdapter
 	private String[] items;
 	private int itemsNumber;
 	/**
-	 * Counts contact lookups across all getView calls and is never reset. At most itemsNumber rows
-	 * get a name lookup.
+	 * Counts contact lookups across all getView calls and is never reset. Only rows before
+	 * itemsNumber get a name lookup.
 	 */
 	private int i;
 	private ContentResolver cr;
@@ -73,7 +73,7 @@ public class WaitingRoomListAdapter extends BaseAdapter
 	}
 
 	/**
-	 * Only newly inflated rows are filled; a recycled convertView is returned as it came in.
+	 * Every row is filled, a recycled convertView included.
 	 */
 	public View getView(int position, View convertView, ViewGroup parent) 
 	{
@@ -83,6 +83,7 @@ public class WaitingRoomListAdapter extends BaseAdapter
 	        inflater = (LayoutInflater) context
 	            .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	        rowView = inflater.inflate(R.layout.list_cell_multicall, parent, false);
+	      }
 	      
 	      userName = (TextView)rowView.findViewById(R.id.cell_name);
 	      userPhone = (TextView)rowView.findViewById(R.id.cell_phone);
@@ -95,7 +96,7 @@ public class WaitingRoomListAdapter extends BaseAdapter
 	      String [] item = item_orig[0].split("@" + separator + "@");
 	      
 	      // Cell contact search
-			if(i < itemsNumber)
+			if(position < itemsNumber)
 			{  
 
 				if(item[0] != null)
@@ -133,10 +134,11 @@ public class WaitingRoomListAdapter extends BaseAdapter
 	       //item[1] --> Pending, confirmed or declined
 	      if(item[1].toString() != null)
 	      {
-	    	  // "pending" leaves the icon and progress bar as the layout defines them.
+	    	  // "pending" shows the icon and progress bar as the layout defines them.
 	    	  if(item[1].trim().equals("pending"))
 	    	  {
-	    		 
+	    		  userStatus.setVisibility(View.GONE);
+	    		  progressBar.setVisibility(View.VISIBLE);
 	    	  }
 	    	  else if(item[1].trim().equals("confirmed"))
 	    	  {
@@ -153,7 +155,6 @@ public class WaitingRoomListAdapter extends BaseAdapter
 	    	  }
 
 	      }     
-	      }
 	      
 	      return rowView;
 	}
@@ -192,7 +193,7 @@ public void cargacontacto(String phone)
 			userName.setText(name.toString());
 		}
 		
-		name = "";
+		name = null;
 	}
 	else { 
 		if(phone!= null && !phone.trim().equals("")){
@@ -201,7 +202,7 @@ public void cargacontacto(String phone)
 			userName.setText(R.string.unknown);
 		}
 		
-		name = "";
+		name = null;
 	}	
 }
 
@@ -226,16 +227,19 @@ public Cursor searchContactPhoto (String number){
 	int pCount = cur.getCount();
 	
 	if(pCount == 0) {
+		cur.close();
 		cur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, 
 		"replace(data1, ' ','') = ?", 
 		new String[]{ "00" + normalized_prefix + number2 }, null);
 		
 		if(cur.getCount() == 0) {
+			cur.close();
 			cur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, 
 			"replace(data1, ' ','') = ?", 
 			new String[]{ "+" + normalized_prefix + number2 }, null);
 			
 			if(cur.getCount() == 0) {
+				cur.close();
 				cur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, 
 				"replace(data1, ' ','') = ?", 
 				new String[]{ normalized_prefix + number2 }, null);

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MultiCallTest {
@@ -102,7 +103,11 @@ public class MultiCallTest {
 		Intent back = shadowOf(detail).getNextStartedActivity();
 		assertEquals("si", back.getStringExtra("fromphoneadapter"));
 
-		MultiCall again = Robolectric.buildActivity(MultiCall.class, back).setup().get();
+		ActivityController<MultiCall> controller = Robolectric.buildActivity(MultiCall.class, back).setup();
+		MultiCall again = controller.get();
+		controller.pause().resume();
+		assertEquals("each resume lists the members once", 2,
+				((ListView) again.findViewById(R.id.list_multicall)).getAdapter().getCount());
 		while (shadowOf(again).getNextStartedActivity() != null)
 			;
 		again.findViewById(R.id.getchoice).performClick();

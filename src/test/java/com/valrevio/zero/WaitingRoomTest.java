@@ -1,6 +1,7 @@
 package com.valrevio.zero;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +92,46 @@ public class WaitingRoomTest {
 	}
 
 	@Test
+	public void roomWhoseMembersAllAnsweredEndsAtItsFirstResult() throws Exception {
+		Intent room = MultiCallTest.multiCall(MultiCallTest.open(null, 1), "Ana");
+		Device.post("multicall_status", "token=" + anaUser.getString("token") + "&id_conference="
+				+ room.getStringExtra("id_conference") + "&status=confirmed");
+		Robolectric.buildActivity(WaitingRoom.class, room).setup();
+		Device.waitFor(() -> prefs.getBoolean("from_multi_call", false));
+	}
+
+	@Test
+	public void closedRoomStopsAskingForTheAnswers() throws Exception {
+		ActivityController<WaitingRoom> c = creatorsRoom();
+		ListView list = (ListView) c.get().findViewById(R.id.list);
+		Device.waitFor(() -> "pending".equals(state(c.get(), ana)));
+		c.pause().stop().destroy();
+		long settled = System.currentTimeMillis() + 1500;
+		Device.waitFor(() -> System.currentTimeMillis() > settled);
+		Object shown = list.getAdapter();
+		long later = System.currentTimeMillis() + 2500;
+		Device.waitFor(() -> System.currentTimeMillis() > later);
+		assertSame(shown, list.getAdapter());
+	}
+
+	@Test
+	public void memberRowsShowTheirOwnNameAndState() {
+		String stranger = "0034" + Device.newNumber();
+		WaitingRoomListAdapter rows = new WaitingRoomListAdapter(Device.app(),
+				new String[] { "0034" + ana + "@\t@confirmed", stranger + "@\t@pending" }, 2);
+		ListView parent = new ListView(Device.app());
+		View anaRow = rows.getView(0, null, parent);
+		assertEquals("Ana", ((TextView) anaRow.findViewById(R.id.cell_name)).getText().toString());
+		View strangerRow = rows.getView(1, null, parent);
+		assertEquals("no contact shows the number", stranger, ((TextView) strangerRow.findViewById(R.id.cell_name)).getText().toString());
+
+		View reused = rows.getView(1, anaRow, parent);
+		assertEquals(stranger, ((TextView) reused.findViewById(R.id.cell_name)).getText().toString());
+		assertEquals(stranger, ((TextView) reused.findViewById(R.id.cell_phone)).getText().toString());
+		assertEquals(View.GONE, reused.findViewById(R.id.member_status).getVisibility());
+	}
+
+	@Test
 	public void inviteeOpenedByAPushAcceptsOrDeclines() throws Exception {
 		String conference = creatorsRoom().get().getIntent().getStringExtra("id_conference");
 		// Ana's phone
@@ -109,6 +150,10 @@ public class WaitingRoomTest {
 		assertEquals(View.GONE, w.findViewById(R.id.layoutButtonsMultiCall).getVisibility());
 		JSONObject room = Device.post("get_multicall", "token=" + me.getString("token") + "&id_conference=" + conference);
 		assertEquals("confirmed", room.getJSONArray("members").getJSONObject(1).getString("status"));
+		// Everyone has answered: the invitee waits 30 s for the call, then the room closes
+		Device.waitFor(() -> "confirmed".equals(state(w, ana)));
+		Thread.sleep(30500);
+		Device.waitFor(() -> w.isFinishing());
 
 		prefs.edit().putBoolean("invite_to_multiconf", true).commit();
 		WaitingRoom again = Robolectric.buildActivity(WaitingRoom.class, push).setup().get();
