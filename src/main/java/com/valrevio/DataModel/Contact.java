@@ -205,29 +205,29 @@ public class Contact implements Serializable {
 	}
 	
 	/**
-	 * Recomputed on every call. It writes the same _isMember field that isMember() returns once it
-	 * is cached.
+	 * Recomputed on every call, apart from the _isMember field that isMember() caches.
 	 */
 	public boolean isMemberMultiCall() {
 		int size = _phones.size();
 		List<Phone> listphones=_phones;
+		boolean isMemberMulti = false;
 		if (size >= 1) {
 			for(int i=0; i<listphones.size();i++){
 				if(listphones.get(i).isMemberMulti()){
-					_isMember=true;
+					isMemberMulti=true;
 					break;
 				}
 			}
 		}else {
 			ValrevioUsersMulticall=MyActivity.ValrevioUsersMulticall;
 			if (ValrevioUsersMulticall.indexOf(anyPhone())>0)
-				_isMember=true;
+				isMemberMulti=true;
 			else
-				_isMember=false;
+				isMemberMulti=false;
 			
 		}
 		
-		return _isMember;
+		return isMemberMulti;
 	}
 
 	
@@ -239,11 +239,12 @@ public class Contact implements Serializable {
 	 */
 	
 	public boolean isChecked () {
-		// With more than one phone, any checked phone sets the flag true. Nothing here sets it
-		// back to false. With zero or one phone, the stored flag is returned.
+		// With more than one phone, the flag is true only while a phone is checked. With zero or
+		// one phone, the stored flag is returned.
 		List<Phone> listphones=_phones;
 		int size = _phones.size();
 		if (size >1){
+			_isChecked=false;
 			for(int i=0; i<listphones.size();i++){
 				if(listphones.get(i).is_isChecked()){
 					_isChecked=true;

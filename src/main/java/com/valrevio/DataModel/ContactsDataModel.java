@@ -262,7 +262,9 @@ public class ContactsDataModel implements Serializable {
 
 				cursor.close();
 
-				// This method serializes the array on a background thread
+				// This method serializes a copy of the array on a background thread, so a reload
+				// that refills the list meanwhile does not change what is being written.
+				final ArrayList<Contact> stored = new ArrayList<Contact>(contacts);
 				Thread storeThread = new Thread(new Runnable() {
 					public void run() {
 						SharedPreferences settings = context.getSharedPreferences("app_data",	0);
@@ -270,7 +272,7 @@ public class ContactsDataModel implements Serializable {
 
 						try {
 							editor.putString("contactsserialized",
-									ObjectSerializer.serialize(contacts));
+									ObjectSerializer.serialize(stored));
 						} catch (IOException e) {
 							e.printStackTrace();
 						}

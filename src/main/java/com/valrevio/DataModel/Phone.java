@@ -20,7 +20,7 @@ public class Phone implements Serializable {
 	public Phone(String phone, boolean isMember, boolean isChecked) {
 
 		this._phone = phone;
-		this._isMember = false;
+		this._isMember = isMember;
 		this._isChecked = isChecked;
 		if (_phone == null) {
 			_phone = "";

@@ -77,6 +77,7 @@ public class ContactDetailActivity extends MyActivity {
 									contactPhotoUri);
 					bitmap = BitmapFactory
 							.decodeStream(photoDataStream);
+					try { if (photoDataStream != null) photoDataStream.close(); } catch (Exception e) { e.printStackTrace(); }
 
 					if (bitmap != null) {
 						userImage.setImageBitmap(bitmap);
@@ -118,18 +119,17 @@ public class ContactDetailActivity extends MyActivity {
 							Boolean fromChat =  settings.getBoolean("fromChat", false);
 							if (fromChat) {
 								// Members go to the normal chat with the contact name, others to
-								// the share chat. Both use contact.anyPhone(), not the tapped
-								// phone.
+								// the share chat. Both use the tapped phone.
 								if (phone.isMember()) { //Escoger chat normal
 								Intent i = new Intent(context, ChatActivity.class);
-								i.putExtra("phoneTochat", quitaEspacios(contact.anyPhone()));
+								i.putExtra("phoneTochat", quitaEspacios(phone.getPhone()));
 								i.putExtra("contactName", contact.name());
 								startActivity(i);
 								} 
 								
 								else { // Escoger chat share
 								       Intent i = new Intent(context, ChatShareActivity.class);
-								       i.putExtra("phoneTochat", quitaEspacios(contact.anyPhone()));
+								       i.putExtra("phoneTochat", quitaEspacios(phone.getPhone()));
 								       startActivity(i);
 								}
 								SharedPreferences.Editor editor2 = settings.edit();

@@ -41,6 +41,8 @@ public class ValreVioContactsListAdapter extends ArrayAdapter<Contact> implement
 	private Contact contact;
 	private ImageCache mCache;
 	private boolean[] mChecked;  
+	/** True while getView sets a row's box, so the box's listener leaves that change alone. */
+	private boolean binding;
 	CheckBox[] checkBoxArray;
 	LinearLayout[] viewArray;
 	AQuery aq;
@@ -154,6 +156,8 @@ public class ValreVioContactsListAdapter extends ArrayAdapter<Contact> implement
             // set methods for OnClick events
             viewHolder.cBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {   
                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {   
+                   if (binding)
+                	   return;
                    if (isChecked){
                 	   try{
                 		   // The listener is attached only when the row is first inflated, and
@@ -265,9 +269,11 @@ public class ValreVioContactsListAdapter extends ArrayAdapter<Contact> implement
         }else{
         	holder.userPhone.setText(contact.anyPhone());
         }
-        // setChecked fires the row's listener, which reads the checkbox tag; the tag was already
-        // moved to this position above, so the listener writes back to the contact being shown.
+        // setChecked fires the row's listener, which ignores it while binding, so showing a row
+        // neither changes the contact nor opens its detail.
+        binding = true;
         holder.cBox.setChecked(contact.isChecked());
+        binding = false;
         if(contact.imageUri().trim().equals("e")){
         	holder.userPhoto.setImageDrawable(mCache.getDrawable("e"));
         }

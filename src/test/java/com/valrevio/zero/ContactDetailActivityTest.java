@@ -77,8 +77,11 @@ public class ContactDetailActivityTest {
 		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals("Dora", chat.getStringExtra("contactName"));
 
+		assertEquals(member, chat.getStringExtra("phoneTochat"));
+
 		prefs.edit().putBoolean("fromChat", true).commit();
-		Intent share = tapPhone(detail("Carl"), 0);
+		Intent share = tapPhone(detail("Dora"), 1);
 		assertEquals(ChatShareActivity.class.getName(), share.getComponent().getClassName());
+		assertEquals("the tapped phone", "600000002", share.getStringExtra("phoneTochat"));
 	}
 }

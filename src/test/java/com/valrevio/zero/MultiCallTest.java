@@ -1,6 +1,7 @@
 package com.valrevio.zero;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.core.MyActivity;
+import com.valrevio.DataModel.Contact;
 import com.valrevio.DataModel.ContactsDataModel;
 
 import org.json.JSONArray;
@@ -108,6 +110,13 @@ public class MultiCallTest {
 		controller.pause().resume();
 		assertEquals("each resume lists the members once", 2,
 				((ListView) again.findViewById(R.id.list_multicall)).getAdapter().getCount());
+		// A recycled row showing Dora, now chosen, opens nothing
+		ListView list = (ListView) again.findViewById(R.id.list_multicall);
+		int doraAt = ((Contact) list.getAdapter().getItem(0)).name().equals("Dora") ? 0 : 1;
+		while (shadowOf(Device.app()).getNextStartedActivity() != null)
+			;
+		list.getAdapter().getView(doraAt, list.getAdapter().getView(1 - doraAt, null, list), list);
+		assertNull(shadowOf(Device.app()).getNextStartedActivity());
 		while (shadowOf(again).getNextStartedActivity() != null)
 			;
 		again.findViewById(R.id.getchoice).performClick();
