@@ -5,7 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
@@ -22,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class WaitingRoomTest {
@@ -85,10 +85,9 @@ public class WaitingRoomTest {
 		ShadowAlertDialog.reset();
 		Device.post("multicall_status", "token=" + anaUser.getString("token") + "&id_conference="
 				+ w.getIntent().getStringExtra("id_conference") + "&status=declined");
-		Device.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(w.getString(R.string.multicall_refused),
-				((TextView) refused.findViewById(R.id.msg_error_llamada)).getText().toString());
+		// Another screen's late popup (the dialer's 20 s watchdog) may come in between: look for this one
+		Device.waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.findViewById(R.id.msg_error_llamada) != null
+				&& w.getString(R.string.multicall_refused).equals(((TextView) d.findViewById(R.id.msg_error_llamada)).getText().toString())));
 	}
 
 	@Test
