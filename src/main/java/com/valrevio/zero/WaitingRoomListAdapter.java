@@ -22,12 +22,8 @@ public class WaitingRoomListAdapter extends BaseAdapter
 	private LayoutInflater inflater;
 	private Context context;
 	private String[] items;
+	/** Only rows before itemsNumber get a name lookup. */
 	private int itemsNumber;
-	/**
-	 * Counts contact lookups across all getView calls and is never reset. Only rows before
-	 * itemsNumber get a name lookup.
-	 */
-	private int i;
 	private ContentResolver cr;
 	
 	private TextView userName;
@@ -54,7 +50,6 @@ public class WaitingRoomListAdapter extends BaseAdapter
 		inflater = LayoutInflater.from(context);		
 		
 		this.itemsNumber = num_items;	
-		this.i = 0;	
 	}
 	
 	public int getCount()
@@ -127,8 +122,6 @@ public class WaitingRoomListAdapter extends BaseAdapter
 				}				
 				 
 			   }
-			   
-				i = i+1;
 			}
 			        
 	       //item[1] --> Pending, confirmed or declined
