@@ -125,8 +125,8 @@ public class ChatRoomsTest {
 		MyChatActivity.connection = null;
 		prefs.edit().putString("password", "wrong").commit();
 		ActivityController<ChatRooms> again = Robolectric.buildActivity(ChatRooms.class).setup();
-		long settled = System.currentTimeMillis() + 1000;
-		Device.waitFor(() -> MyChatActivity.connection == null && System.currentTimeMillis() > settled);
+		Device.waitMillis(1000);
+		Device.waitFor(() -> MyChatActivity.connection == null);
 
 		prefs.edit().putString("password", password).commit();
 		again.pause().resume();

@@ -161,6 +161,12 @@ public class Device {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Runs the main looper for this long, as waitFor does, so the app's pending work can end. */
+	public static void waitMillis(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		waitFor(() -> System.currentTimeMillis() > end);
+	}
+
 	/** A call to the service stand-in's own test switches, e.g. "/admin/versions?min=2". */
 	public static String service(String path) {
 		try {

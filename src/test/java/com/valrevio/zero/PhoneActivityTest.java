@@ -78,8 +78,7 @@ public class PhoneActivityTest {
 		// One lookup per digit runs in parallel; the name is the whole number's, whichever ends last
 		dial(ana);
 		Device.waitFor(() -> ((TextView) a.findViewById(R.id.phoneName)).getText().toString().equals("Ana"));
-		long settled = System.currentTimeMillis() + 1000;
-		Device.waitFor(() -> System.currentTimeMillis() > settled);
+		Device.waitMillis(1000);
 		assertEquals("Ana", ((TextView) a.findViewById(R.id.phoneName)).getText().toString());
 
 		a.findViewById(R.id.buttonCall).performClick();

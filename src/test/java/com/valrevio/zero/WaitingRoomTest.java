@@ -105,11 +105,9 @@ public class WaitingRoomTest {
 		ListView list = (ListView) c.get().findViewById(R.id.list);
 		Device.waitFor(() -> "pending".equals(state(c.get(), ana)));
 		c.pause().stop().destroy();
-		long settled = System.currentTimeMillis() + 1500;
-		Device.waitFor(() -> System.currentTimeMillis() > settled);
+		Device.waitMillis(1500);
 		Object shown = list.getAdapter();
-		long later = System.currentTimeMillis() + 2500;
-		Device.waitFor(() -> System.currentTimeMillis() > later);
+		Device.waitMillis(2500);
 		assertSame(shown, list.getAdapter());
 	}
 
