@@ -911,7 +911,7 @@ public abstract class MyChatActivity extends MyActivity {
             if (phone.startsWith(prefix))
                 number2 = phone.substring(tamPrefix, tamTotal);
             else if (phone.startsWith(normalized_prefix))
-                number2 = (String) phone.substring(tamNormPrefix,tamTotal);
+                number2 = phone.substring(tamNormPrefix,tamTotal);
             else
                 number2 = phone;
             try {
@@ -967,9 +967,9 @@ public abstract class MyChatActivity extends MyActivity {
         else
             number2 = phone;
         for (int i = 0; i < ContactsDataModel.contacts.size(); i++) {
-            Contact contacto = (Contact) ContactsDataModel.contacts.get(i);
+            Contact contacto = ContactsDataModel.contacts.get(i);
             for (int k = 0; k < contacto.phones().size(); k++) {
-                Phone telefono = (Phone) contacto.phones().get(k);
+                Phone telefono = contacto.phones().get(k);
                 if (quitaEspacios(telefono.getPhone()).trim().equals(number2)) {
                     name = contacto.name();
                     return name;

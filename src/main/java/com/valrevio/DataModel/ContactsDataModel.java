@@ -228,7 +228,7 @@ public class ContactsDataModel implements Serializable {
 							}else{
                             // Get the URI that points to the selected contact's
                            // photo
-							Uri contactPhotoUri = Uri.parse((String) photo);
+							Uri contactPhotoUri = Uri.parse(photo);
 							// Decode
 							 bitmap = MediaStore.Images.Media.getBitmap(cr, contactPhotoUri);
 							}

@@ -787,7 +787,7 @@ public class ChatRooms extends MyChatActivity
 			Contact contactItem = ContactsDataModel.contacts.get(i);
 			for( int j = 0; j < contactItem.phones().size(); j++ )
 			{
-				Phone phoneItem = (Phone) contactItem.phones().get(j);
+				Phone phoneItem = contactItem.phones().get(j);
 				String phoneItemTrimmed = quitaEspacios(phoneItem.getPhone());
 				if (phoneItemTrimmed.trim().equals(number))
 				{
@@ -1349,7 +1349,7 @@ public class ChatRooms extends MyChatActivity
     			Contact contactItem = ContactsDataModel.contacts.get(i);
     			for( int j = 0; j < contactItem.phones().size(); j++ )
     			{
-    				Phone phoneItem = (Phone) contactItem.phones().get(j);
+    				Phone phoneItem = contactItem.phones().get(j);
     				String phoneItemTrimmed = quitaEspaciosnoMyActivity(phoneItem.getPhone());
     				if (phoneItemTrimmed.trim().equals(number))
     				{

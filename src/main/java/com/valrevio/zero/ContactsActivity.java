@@ -349,7 +349,7 @@ public class ContactsActivity extends MyActivity {
 					// reload_contacts is cleared, so later resumes show the cached data; otherwise
 					// the server's message is kept.
 					if (status.getInt("error") == 0) {
-						JSONArray JSONresult = (JSONArray) jsonObject
+						JSONArray JSONresult = jsonObject
 								.getJSONArray("result");
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putString("valrevio_users_list",

@@ -502,9 +502,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 		}
 
 		for (int i = 0; i < ContactsDataModel.contacts.size(); i++) {
-			Contact contactItem = (Contact) ContactsDataModel.contacts.get(i);
+			Contact contactItem = ContactsDataModel.contacts.get(i);
 			for (int j = 0; j < contactItem.phones().size(); j++) {
-				Phone phoneItem = (Phone) contactItem.phones().get(j);
+				Phone phoneItem = contactItem.phones().get(j);
 				String noSpacePhoneString = MyActivity.quitaEspacios(phoneItem.getPhone());
 				// Spaces are removed only from the stored phone, not from the argument.
 				if (noSpacePhoneString.trim().equals(phone)) {

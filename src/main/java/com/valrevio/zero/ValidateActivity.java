@@ -120,7 +120,7 @@ public class ValidateActivity extends MyActivity
 		// Set up the login form.
 		mSMSView = (EditText) findViewById(R.id.sms_code);
 		mInfoView = (TextView)findViewById(R.id.textexplain);
-		mCaptchaLayout = (View)findViewById(R.id.captcha_layout);
+		mCaptchaLayout = findViewById(R.id.captcha_layout);
 		mCaptcha = (EditText)findViewById(R.id.captcha);
 		
 		Boolean popup_sms = this.settings.getBoolean("popup_sms", true);

@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.androidquery.AQuery;
 import com.valrevio.DataModel.Contact;
-import com.valrevio.DataModel.Phone;
 
 import edu.mit.mobile.android.imagecache.ImageCache;
 
@@ -125,9 +124,9 @@ public class ValreVioContactsListAdapter extends ArrayAdapter<Contact> implement
             	int countPhones = 0;
             	String unUnicoNumero = "";
             	for (int i = 0; i < contact.phones().size(); i++) {
-            		if(((Phone) contact.phones().get(i)).isMember()){
+            		if(contact.phones().get(i).isMember()){
             			countPhones++;
-            			unUnicoNumero = ((Phone) contact.phones().get(i)).getPhone();
+            			unUnicoNumero = contact.phones().get(i).getPhone();
             		}
             	}
             	if(countPhones == 1){
@@ -184,8 +183,8 @@ public class ValreVioContactsListAdapter extends ArrayAdapter<Contact> implement
                 		   	// Only member phones take the new state; non-member phones keep
                 		   	// theirs.
                 		   	for (int i = 0; i < contact.phones().size(); i++) {
-                				if(((Phone) contact.phones().get(i)).isMember()){
-                					((Phone) contact.phones().get(i)).set_isChecked(buttonView.isChecked());
+                				if(contact.phones().get(i).isMember()){
+                					contact.phones().get(i).set_isChecked(buttonView.isChecked());
                 				}
                 			}
                        		contact.set_isChecked(buttonView.isChecked()); 
@@ -254,9 +253,9 @@ public class ValreVioContactsListAdapter extends ArrayAdapter<Contact> implement
         	int countPhones = 0;
         	String unUnicoNumero = "";
         	for (int i = 0; i < contact.phones().size(); i++) {
-        		if(((Phone) contact.phones().get(i)).isMember()){
+        		if(contact.phones().get(i).isMember()){
         			countPhones++;
-        			unUnicoNumero = ((Phone) contact.phones().get(i)).getPhone();
+        			unUnicoNumero = contact.phones().get(i).getPhone();
         		}
         	}
         	if(countPhones == 1){
@@ -309,7 +308,7 @@ public class ValreVioContactsListAdapter extends ArrayAdapter<Contact> implement
 			// Phone states change only for contacts with more than one phone.
 			if(contactlist.get(i).phones().size()>1){
 				for (int j = 0; j < contactlist.get(i).phones().size(); j++) {
-					((Phone) contactlist.get(i).phones().get(j)).set_isChecked(areChecked);
+					contactlist.get(i).phones().get(j).set_isChecked(areChecked);
 				}
 			}
 		}  
