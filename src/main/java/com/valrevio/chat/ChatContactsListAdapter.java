@@ -84,7 +84,6 @@ public class ChatContactsListAdapter extends BaseAdapter implements Filterable {
 		TextView cellSurname = (TextView) convertView.findViewById(R.id.cell_surname);
 		ImageView cellimage = (ImageView) convertView.findViewById(R.id.za_user_image);
 		userPhoto = (ImageView) convertView.findViewById(R.id.cell_image);
-		Contact raw_contact = items.get(position);
 		Contact the_contact = items.get(position);
 		cellName.setText(the_contact.name());
 		// A contact with more than one phone shows a generic label instead of a number.

@@ -48,9 +48,6 @@ public class ContactDetailMultiCallActivity extends MyActivity {
 		TextView contactName = (TextView) findViewById(R.id.contact_name);
 		ImageView userImage = (ImageView) findViewById(R.id.contact_photo);
 
-		Bitmap imagen = BitmapFactory.decodeResource(context.getResources(),
-				R.drawable.defaultavatar_big);
-
 		Intent i = getIntent();
 		// The contact comes in as a serialized extra, so changes made here reach MultiCall only
 		// through the extra sent back in onBackPressed.

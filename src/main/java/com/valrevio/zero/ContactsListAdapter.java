@@ -87,7 +87,6 @@ public class ContactsListAdapter extends BaseAdapter implements Filterable {
 		userPhoto = (ImageView) rowView.findViewById(R.id.cell_image);
 
 		
-		Contact contact_1 = items.get(position);
 		
 		
 		Contact contact = items.get(position);

@@ -454,7 +454,6 @@ public class PhoneActivity extends MyActivity implements Handler.Callback, MyApp
 						e.printStackTrace();
 					}
 					if (NameFromOriginalPhone.trim().equals("")) {
-						String asd = number2;
 						mPhoneNameText.setText("");
 					} else {
 						mPhoneNameText.setText(NameFromOriginalPhone);
@@ -766,13 +765,9 @@ public class PhoneActivity extends MyActivity implements Handler.Callback, MyApp
 	@SuppressLint("NewApi")
 	private void dlgAccountSetting() 
 	{
-		boolean secondCall = false;
-	    if (lastRegStatus.isEmpty()) secondCall = false;
 	    
 	    StringVector proxies = accCfg.getSipConfig().getProxies();
-	    int proxyCnt = (int) proxies.size();
 	    AuthCredInfoVector creds = accCfg.getSipConfig().getAuthCreds();
-	    int credCnt = (int) creds.size();
 
 	    
 	    //registrar el usuario
