@@ -52,15 +52,15 @@ public class ChatListAdapter extends BaseAdapter
 		if (mCache.getDrawable("simpletick")== null)
 		{
 			  final Bitmap bitmapsimpletick = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.simpletick);
-			  Drawable simpletick = (Drawable) new BitmapDrawable(bitmapsimpletick);
+			  Drawable simpletick = new BitmapDrawable(bitmapsimpletick);
 			  mCache.putDrawable("simpletick", simpletick);
 			  
 			  final Bitmap bitmapdobletick = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.dobletick);
-			  Drawable dobletick = (Drawable) new BitmapDrawable(bitmapdobletick);
+			  Drawable dobletick = new BitmapDrawable(bitmapdobletick);
 			  mCache.putDrawable("dobletick", dobletick);
 			  
 			  final Bitmap bitmapclockico = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.icoclock);
-			  Drawable clockico = (Drawable) new BitmapDrawable(bitmapclockico);
+			  Drawable clockico = new BitmapDrawable(bitmapclockico);
 			  mCache.putDrawable("clockico", clockico);
 		}
 	}
