@@ -861,13 +861,11 @@ public void goCall(){
 						
 						jsonStr = jsonStr + "," + newItem;
 						
-						String que = jsonStr;
-						System.out.println(que);
+						System.out.println(jsonStr);
 					} else {
 						jsonStr = settings.getString("last_calls", "") + newItem;
 						
-						String quee = jsonStr;
-						System.out.println(quee);
+						System.out.println(jsonStr);
 					}
 					
 					jsonStr = jsonStr.substring(0, jsonStr.length()-1);

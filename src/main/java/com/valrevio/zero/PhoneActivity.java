@@ -1677,14 +1677,12 @@ public class PhoneActivity extends MyActivity implements Handler.Callback, MyApp
 					
 						jsonStr = settings.getString("last_calls", "").substring(1,settings.getString("last_calls", "").length()-1);
 						jsonStr = jsonStr + "," + jsonItem;
-						String que = jsonStr;
-						System.out.println(que);
+						System.out.println(jsonStr);
 					} else {
 						// With nothing stored yet, "" plus "{b}," is trimmed and wrapped to
 						// "[{b}]".
 						jsonStr = settings.getString("last_calls", "") + jsonItem;
-						String quee = jsonStr;
-						System.out.println(quee);
+						System.out.println(jsonStr);
 						
 					}
 					jsonStr = jsonStr.substring(0, jsonStr.length()-1);

@@ -472,8 +472,7 @@ public class RegisterActivity extends MyActivity {
 		    	userAgent = userAgent + " ValreVio/" + CommonURLs.versionName + " Version/" +  CommonURLs.versionCode;
 		    	
 		        
-		    	HttpClient client = httpclient;
-		        client.getParams().setParameter(CoreProtocolPNames.USER_AGENT, userAgent);
+		        httpclient.getParams().setParameter(CoreProtocolPNames.USER_AGENT, userAgent);
 			    
 			    HttpPost httppost = new HttpPost(CommonURLs.URL_SYNC_USERS);
 				try {
