@@ -97,7 +97,7 @@ public class CallActivity extends MyActivity implements Handler.Callback, Sensor
         super.onCreate(savedInstanceState);
         
         handler=new Handler(this);
-        // Static so other code can post call-state messages (what == 2) here. It is cleared in
+        // Static so other code can post call-state messages (MSG_TYPE.CALL_STATE) here. It is cleared in
         // hangupCall and onDestroy.
         handler_ = handler;
         
@@ -260,8 +260,8 @@ public class CallActivity extends MyActivity implements Handler.Callback, Sensor
     public boolean handleMessage(Message m) {
 
         boolean handled = false;
-        // Only what == 2, carrying a CallInfo in obj, is handled. Other messages return false.
-        if(m.what == 2) {
+        // Only MSG_TYPE.CALL_STATE, carrying a CallInfo in obj, is handled. Other messages return false.
+        if(m.what == PhoneActivity.MSG_TYPE.CALL_STATE) {
             try {
             	lastCallInfo = (CallInfo) m.obj;
             	updateCallState(lastCallInfo);
@@ -352,7 +352,7 @@ public class CallActivity extends MyActivity implements Handler.Callback, Sensor
     {    
     	int i = 0;
     	
-    	settings = getSharedPreferences( "app_data" , 0x0000 );
+    	settings = getSharedPreferences( "app_data" , MODE_PRIVATE );
         String normalized_prefix = settings.getString("normalized_prefix", "");
         
     	// A leading "00"+normalized_prefix is cut from the front: with prefix "34",

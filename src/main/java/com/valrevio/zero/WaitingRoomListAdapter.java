@@ -136,14 +136,13 @@ public class WaitingRoomListAdapter extends BaseAdapter
 	    	  else if(item[1].trim().equals("confirmed"))
 	    	  {
 	    		  userStatus.setBackgroundResource(R.drawable.tick);
-	    		  // 0 is View.VISIBLE.
-	    		  userStatus.setVisibility(0);	    		  
+	    		  userStatus.setVisibility(View.VISIBLE);	    		  
 	    		  progressBar.setVisibility(View.INVISIBLE);
 	    	  }
 	    	  else if(item[1].trim().equals("declined"))
 	    	  {
 	    		  userStatus.setBackgroundResource(R.drawable.cross);
-	    		  userStatus.setVisibility(0);
+	    		  userStatus.setVisibility(View.VISIBLE);
 	    		  progressBar.setVisibility(View.INVISIBLE);	    		 
 	    	  }
 
