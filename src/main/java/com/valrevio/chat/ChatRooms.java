@@ -490,10 +490,10 @@ public class ChatRooms extends MyChatActivity
 				{
 					Intent sendIntent = new Intent();
 					sendIntent.setAction(Intent.ACTION_SEND);
-					String dummy_url = getString(R.string.ShareValreVioIntroText);
+					String introText = getString(R.string.ShareValreVioIntroText);
 					String phoneNumber = settings.getString("phone", "");
 					String linkGenerated = "https://play.google.com/store/apps/details?id=com.valrevio.zero&referrer=utm_source%3D"+phoneNumber;
-					sendIntent.putExtra(Intent.EXTRA_TEXT, (dummy_url+linkGenerated));
+					sendIntent.putExtra(Intent.EXTRA_TEXT, (introText+linkGenerated));
 					sendIntent.setType("text/plain");
 					startActivity(sendIntent);
 				}
@@ -1008,7 +1008,7 @@ public class ChatRooms extends MyChatActivity
 		            }
 						            
 		             // ************************************************************************	
-					   final MyDWAvatarAsyncTask DWAvataraTsk2 = new MyDWAvatarAsyncTask(contexto, entry.getUser(), connection)
+					   final MyDWAvatarAsyncTask DWAvatarTask = new MyDWAvatarAsyncTask(contexto, entry.getUser(), connection)
 					   {
 						     @Override
 						     protected void onResultOK(String path)
@@ -1027,7 +1027,7 @@ public class ChatRooms extends MyChatActivity
 						    	 }
 						     }
 					   };
-				       DWAvataraTsk2.exec();
+				       DWAvatarTask.exec();
 					}
 	            
 				return s;
@@ -1215,8 +1215,8 @@ public class ChatRooms extends MyChatActivity
 
    	            	activeRosters.add(newRoster);
    	            	
-    	 		    MyDWAvatarAsyncTask DWAvataraTask = new MyDWAvatarAsyncTask(context, chatUserReceived, connection);
-   	            	DWAvataraTask.exec();
+    	 		    MyDWAvatarAsyncTask DWAvatarTask = new MyDWAvatarAsyncTask(context, chatUserReceived, connection);
+   	            	DWAvatarTask.exec();
 	       		}
 	       		
 	       		try
