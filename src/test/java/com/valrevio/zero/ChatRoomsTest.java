@@ -66,12 +66,13 @@ public class ChatRoomsTest {
 		beasPhone.disconnect();
 	}
 
-	/** Bea writes to this phone's user; returns the packet id of her message. */
-	private String beaWrites(String text) {
+	/** Bea writes to this device; the collector, made before sending, gets the answers to it. */
+	private PacketCollector beaWrites(String text) {
 		Message m = new Message(MyChatActivity.connection.getUser().replaceAll("/.*", ""), Message.Type.chat);
 		m.setBody(text);
+		PacketCollector answers = beasPhone.createPacketCollector(new PacketIDFilter(m.getPacketID()));
 		beasPhone.sendPacket(m);
-		return m.getPacketID();
+		return answers;
 	}
 
 	/** An item of the room menu, long-pressed on the first shown room. */
@@ -90,8 +91,7 @@ public class ChatRoomsTest {
 
 	@Test
 	public void incomingMessageIsStoredAcknowledgedAndListed() throws Exception {
-		String id = beaWrites("Hola");
-		PacketCollector receipts = beasPhone.createPacketCollector(new PacketIDFilter(id));
+		PacketCollector receipts = beaWrites("Hola");
 		Device.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1
 				&& "in:Hola".equals(room(0).get_lastMessage()));
 		assertEquals(beaUser.getString("username") + "@chat.server.example", room(0).get_user());
